@@ -137,6 +137,7 @@ public final class Deck implements Seekable {
         int slot = cue.register("deck" + id, 0f);
         if (slot < 0) return false;
         cueSlot = slot;
+        player.setCueSlot(slot);
         cue.setSourceLive(slot, cued);
         return true;
     }

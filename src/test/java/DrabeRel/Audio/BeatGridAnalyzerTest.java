@@ -1,0 +1,106 @@
+package DrabeRel.Audio;
+
+import DrabeRel.Database.TrackAnalysisDatabase;
+import DrabeRel.Dj.Deck;
+import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Main;
+import DrabeRel.MainWindow;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Runs under Xvfb: the database comes from the main window, as the program joins them. */
+class BeatGridAnalyzerTest {
+
+    @TempDir static Path home;
+
+    @BeforeAll
+    static void start() {
+        System.setProperty("qup.home", home.toString());
+        MainsAsioBus.get().open(0);
+        Main.fp = new MainWindow();
+    }
+
+    /** A mono 44.1 kHz wav of 10 ms clicks on a grid of {@code bpm} from {@code offset} s. */
+    static File clicks(String name, double bpm, double offset, double seconds) throws Exception {
+        int sr = 44100, n = (int) (seconds * sr);
+        byte[] pcm = new byte[n * 2];
+        for (double t = offset; t < seconds; t += 60 / bpm) {
+            int s0 = (int) Math.round(t * sr);
+            for (int i = 0; i < 441 && s0 + i < n; i++) {
+                short v = (short) (26000 * Math.exp(-i / 100.0) * Math.sin(2 * Math.PI * 1000 * i / sr));
+                pcm[2 * (s0 + i)] = (byte) v;
+                pcm[2 * (s0 + i) + 1] = (byte) (v >> 8);
+            }
+        }
+        File f = home.resolve(name).toFile();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
+                new AudioFormat(sr, 16, 1, true, false), n), AudioFileFormat.Type.WAVE, f);
+        return f;
+    }
+
+    static void assertGrid(String path, double bpm, double offset) {
+        TrackAnalysis.Result r = TrackAnalysis.forPath(path);
+        assertEquals(bpm, r.bpm, 0.5, "bpm of " + path);
+        assertEquals(offset, r.gridOffset, 0.02, "offset of " + path);
+    }
+
+    /** Job 9: a track loaded on a deck gets its grid in the background. */
+    @Test
+    void loadedTrackGetsItsGrid() throws Exception {
+        File f = clicks("deck.wav", 128, 0.12, 8);
+        Deck a = DeckMixer.create().a();
+        assertTrue(a.load(f.getPath()), a.lastError());
+        long until = System.currentTimeMillis() + 15000;
+        while (TrackAnalysis.forPath(f.getPath()).gridOffset < 0 && System.currentTimeMillis() < until)
+            Thread.sleep(50);
+        assertGrid(f.getPath(), 128, 0.12);
+    }
+
+    @Test
+    void temposPacksAndManualBpm() throws Exception {
+        BeatGridAnalyzer an = BeatGridAnalyzer.get();
+        File slow = clicks("slow.wav", 97, 0.31, 10);
+        assertTrue(an.analyzeOne(slow.getPath()));
+        assertGrid(slow.getPath(), 97, 0.31);
+        // an analysed path is not decoded again
+        assertTrue(slow.delete());
+        assertTrue(an.analyzeOne(slow.getPath()));
+
+        File inner = clicks("inner.wav", 174, 0.05, 8);
+        File zip = home.resolve("pack.zip").toFile();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("pack.cdg"));
+            z.write(new byte[96]);
+            z.putNextEntry(new ZipEntry("pack.wav"));
+            z.write(Files.readAllBytes(inner.toPath()));
+        }
+        assertTrue(an.analyzeOne(zip.getPath()));
+        assertGrid(zip.getPath(), 174, 0.05);
+        assertEquals(TrackAnalysisDatabase.NO_GRID, TrackAnalysis.forPath(inner.getPath()).gridOffset);
+
+        // a manual BPM stays; the analysis only places the grid
+        File tapped = clicks("tapped.wav", 120, 0.2, 8);
+        assertTrue(TrackAnalysisDatabase.get().setBpmManual(tapped.getPath(), 240));
+        assertTrue(an.analyzeOne(tapped.getPath()));
+        assertGrid(tapped.getPath(), 240, 0.2);
+
+        File silent = clicks("silent.wav", 120, 99, 8);
+        assertFalse(an.analyzeOne(silent.getPath()));
+        assertFalse(an.analyzeOne(home.resolve("missing.wav").toString()));
+    }
+}

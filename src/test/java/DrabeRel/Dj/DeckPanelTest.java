@@ -1,0 +1,132 @@
+package DrabeRel.Dj;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import DrabeRel.Audio.MainsAsioBus;
+import DrabeRel.Database.TrackAnalysisDatabase;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 3, 4, 10, 11 through one deck column driving the real Deck A. */
+class DeckPanelTest {
+    @TempDir Path home;
+    private DeckPanel panel;
+
+    private static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!c.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out: " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void all(Container c, List<Component> out) {
+        for (Component k : c.getComponents()) { out.add(k); if (k instanceof Container) all((Container) k, out); }
+    }
+
+    private String labels() {
+        List<Component> l = new ArrayList<>();
+        all(panel, l);
+        StringBuilder sb = new StringBuilder();
+        for (Component k : l) if (k instanceof JLabel) sb.append(((JLabel) k).getText()).append('|');
+        return sb.toString();
+    }
+
+    private <T extends Component> T find(Class<T> type, String text) {
+        List<Component> l = new ArrayList<>();
+        all(panel, l);
+        for (Component k : l)
+            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+        throw new AssertionError("no " + text);
+    }
+
+    private void click(String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> { find(AbstractButton.class, text).doClick(); panel.refresh(); });
+    }
+
+    private void drop(String path) throws Exception {
+        Transferable t = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { DataFlavor.javaFileListFlavor }; }
+            public boolean isDataFlavorSupported(DataFlavor f) { return DataFlavor.javaFileListFlavor.equals(f); }
+            public Object getTransferData(DataFlavor f) { return List.of(new File(path)); }
+        };
+        SwingUtilities.invokeAndWait(() ->
+                assertTrue(panel.getTransferHandler().importData(new TransferHandler.TransferSupport(panel, t))));
+    }
+
+    private void refreshed(BooleanSupplier c, String what) throws Exception {
+        waitFor(() -> { try { SwingUtilities.invokeAndWait(panel::refresh); } catch (Exception e) { throw new RuntimeException(e); }
+                        return c.getAsBoolean(); }, what);
+    }
+
+    @Test
+    void panelLoadsPlaysSyncsAndYieldsAutoDj() throws Exception {
+        System.setProperty("qup.home", home.toString());
+        MainsAsioBus.get().open(0);
+        TrackAnalysisDatabase.setConnectionForTest(DriverManager.getConnection("jdbc:sqlite::memory:"));
+        DeckMixer mixer = DeckMixer.create();
+        Deck a = mixer.a(), b = mixer.b();
+        SwingUtilities.invokeAndWait(() -> panel = new DeckPanel(mixer, a));
+        String[] discs = CdgFixture.writeAll(home.toFile());
+
+        // A missing file dropped on the column is refused and says why.
+        drop(home.resolve("nope.wav").toString());
+        refreshed(() -> labels().contains("Load refused: file is missing"), "refusal shown");
+        drop(discs[0]);
+        refreshed(() -> labels().contains("fixture-overlay|"), "title shown");
+        assertEquals(discs[0], a.loadedPath());
+        assertFalse(labels().contains("refused"), labels());
+
+        click("Play");
+        assertTrue(a.player().isPlaying());
+        assertEquals("Pause", find(AbstractButton.class, "Pause").getText());
+
+        // Any control while Auto DJ runs makes it yield.
+        mixer.autoDj().arm();
+        assertEquals(AutoDj.State.ARMED, mixer.autoDj().state());
+        SwingUtilities.invokeAndWait(() -> find(JSlider.class, null).setValue(40));
+        assertEquals(4.0, a.tempoPercent(), 1e-9);
+        assertEquals(AutoDj.State.OFF, mixer.autoDj().state());
+
+        // SYNC without a grid is refused with the reason; with grids on both decks it engages.
+        assertTrue(b.load(discs[1]));
+        click("SYNC");
+        assertFalse(a.isSynced());
+        assertTrue(labels().contains("SYNC refused: no beatgrid for this track yet"), labels());
+        assertFalse(find(AbstractButton.class, "SYNC").isSelected());
+        TrackAnalysisDatabase.get().setGridAuto(discs[0], 120, 0.1);
+        TrackAnalysisDatabase.get().setGridAuto(discs[1], 123, 0.1);
+        click("SYNC");
+        assertTrue(a.isSynced() && find(AbstractButton.class, "SYNC").isSelected());
+        assertEquals(123 / 120.0, a.tempoRatio(), 1e-3);
+        assertTrue(labels().contains("123.0 BPM"), labels());
+        click("SYNC");
+        assertFalse(a.isSynced());
+        assertEquals(123 / 120.0, a.tempoBase(), 1e-3);
+
+        // Next loads the deck's queue head and plays it.
+        mixer.enqueue(Deck.Id.A, discs[1]);
+        click("Next");
+        waitFor(() -> discs[1].equals(a.loadedPath()) && a.player().isPlaying(), "next track playing");
+        mixer.shutdown();
+    }
+}

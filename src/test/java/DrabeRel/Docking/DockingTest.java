@@ -1,0 +1,175 @@
+package DrabeRel.Docking;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import DrabeRel.Audio.MainsAsioBus;
+import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Dj.DjWorkspaceWindow;
+import DrabeRel.Main;
+import DrabeRel.MainWindow;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Docking of the DJ workspace: float, dock, persistence, always on top, shade, snap, close policies. */
+class DockingTest {
+    static DeckMixer mixer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("qup.home", Files.createTempDirectory("dock").toString());
+        MainsAsioBus.get().open(0);
+        mixer = DeckMixer.create();
+    }
+
+    /** Job 16: the strip's button floats the workspace; closing docks it; a restart restores it floating. */
+    @Test
+    void djWorkspaceFloatsDocksAndComesBackFloating() throws Exception {
+        DjWorkspaceWindow pane = edt(() -> new DjWorkspaceWindow(mixer));
+        WindowRegistry.register(pane);
+        JFrame host = edt(() -> {
+            JFrame f = new JFrame();
+            f.add(pane.getDockedSlot());
+            f.setSize(900, 500);
+            f.setVisible(true);
+            return f;
+        });
+        edt(() -> { find(pane.getDockedSlot(), b -> "Undock".equals(b.getText())).doClick(); return 0; });
+        FloatingWindow fw = pane.getFloatingWindow();
+        assertFalse(pane.isDocked());
+        assertTrue(fw.isVisible() && fw.isUndecorated());
+        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), fw));
+        assertFalse(pane.getDockedSlot().isVisible());
+        assertFalse(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
+
+        // The title bar's close applies REDOCK: back in the slot, floater gone, state saved.
+        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
+        assertTrue(pane.isDocked());
+        assertNull(pane.getFloatingWindow());
+        assertFalse(fw.isDisplayable());
+        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), host));
+        assertTrue(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
+
+        // Float again, move it and pin it on top; then quit without docking.
+        Rectangle want = new Rectangle(60, 40, 500, 300);
+        FloatingWindow fw2 = edt(() -> { pane.undock(); pane.getFloatingWindow().setBounds(want); return pane.getFloatingWindow(); });
+        waitFor(() -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
+        edt(() -> { pane.setAlwaysOnTop(true); return 0; });
+        assertTrue(fw2.isAlwaysOnTop());
+        edt(() -> { fw2.dispose(); host.dispose(); return 0; });
+
+        // Second start: the main window restores the workspace floating, on top, where it was.
+        MainWindow mw = edt(() -> {
+            Main.fp = new MainWindow();
+            Main.fp.buildDj(mixer);
+            Main.fp.setVisible(true);
+            Main.fp.restoreLayout();
+            return Main.fp;
+        });
+        DjWorkspaceWindow again = mw.workspace();
+        assertFalse(again.isDocked());
+        assertEquals(want, again.getFloatingWindow().getBounds());
+        assertTrue(again.getFloatingWindow().isAlwaysOnTop());
+        edt(() -> { DockablePane.setAllDocked(true); mw.dispose(); return 0; });
+    }
+
+    /** Shade and unshade, snapping near a screen edge, HIDE vs REDOCK, off-screen bounds clamped. */
+    @Test
+    void shadeSnapAndClosePolicies() throws Exception {
+        DjWorkspaceWindow dj = edt(() -> new DjWorkspaceWindow(mixer));
+        Pane hide = new Pane();
+        WindowRegistry.register(dj);
+        WindowRegistry.register(hide);
+        WindowLayoutConfig.get().setFloatBounds("hide", new Rectangle(-900, 20000, 300, 200));
+        edt(() -> { DockablePane.setAllDocked(false); return 0; });
+        FloatingWindow fw = dj.getFloatingWindow(), hw = hide.getFloatingWindow();
+        Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+        assertTrue(screen.contains(hw.getBounds()), "saved off-screen bounds are clamped");
+
+        edt(() -> { fw.setBounds(100, 100, 500, 300); fw.toggleShade(); return 0; });
+        assertTrue(fw.getHeight() < 60 && fw.getWidth() == 500, "shaded to the title bar");
+        edt(() -> { fw.toggleShade(); return 0; });
+        assertEquals(300, fw.getHeight());
+
+        // Dragging the title bar to 6 px from the left edge lands on the edge; 40 px stays put.
+        JComponent bar = (JComponent) find(fw, b -> "\u00d7".equals(b.getText())).getParent();
+        drag(bar, fw, screen.x + 6, screen.y + 100);
+        assertEquals(screen.x, fw.getX());
+        drag(bar, fw, screen.x + 40, screen.y + 100);
+        assertEquals(screen.x + 40, fw.getX());
+        // A window edge snaps too: hw's left edge meets fw's right edge.
+        assertEquals(fw.getX() + fw.getWidth(),
+            WindowSnapController.snapLocation(hw, fw.getX() + fw.getWidth() + 7, fw.getY() + 50).x);
+
+        // HIDE keeps the pane floating and its window alive; REDOCK docks every pane.
+        edt(() -> { find(hw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
+        assertFalse(hw.isVisible() || hide.isDocked() || hide.isWindowShowing());
+        assertSame(hw, hide.getFloatingWindow());
+        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
+        assertTrue(dj.isDocked() && hide.isDocked());
+        assertNull(hide.getFloatingWindow());
+    }
+
+    static final class Pane extends DockablePane {
+        final JPanel content = new JPanel();
+        @Override public String getKey() { return "hide"; }
+        @Override public String getTitle() { return "Hide"; }
+        @Override public JComponent getContent() { return content; }
+        @Override public boolean isResizable() { return true; }
+        @Override public java.awt.Dimension getFloatPreferredSize() { return null; }
+        @Override public FloatClose floatCloseAction() { return FloatClose.HIDE; }
+    }
+
+    static void drag(JComponent bar, JFrame f, int x, int y) throws Exception {
+        edt(() -> {
+            int sx = f.getX() + 5, sy = f.getY() + 5;
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                5, 5, sx, sy, 1, false, MouseEvent.BUTTON1));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                5, 5, x + 5, y + 5, 0, false, MouseEvent.NOBUTTON));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, 0, 0,
+                5, 5, x + 5, y + 5, 1, false, MouseEvent.BUTTON1));
+            return 0;
+        });
+    }
+
+    static AbstractButton find(Container c, Predicate<AbstractButton> p) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton b && p.test(b)) return b;
+            if (k instanceof Container kc) { AbstractButton b = find(kc, p); if (b != null) return b; }
+        }
+        return null;
+    }
+
+    static <T> T edt(Callable<T> c) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try { out.set(c.call()); } catch (Exception e) { err.set(e); }
+        });
+        if (err.get() != null) throw err.get();
+        return out.get();
+    }
+
+    static void waitFor(BooleanSupplier ok) throws Exception {
+        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(ok.getAsBoolean());
+    }
+}
