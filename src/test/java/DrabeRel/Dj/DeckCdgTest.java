@@ -33,11 +33,13 @@ class DeckCdgTest {
                 byte[] idx = cdg.colourIndexPlane();
                 BufferedImage f = cdg.frame();
                 Set<Integer> colours = new HashSet<>();
+                int lawBroken = 0;
                 for (int i = 0; i < idx.length; i++) {
                     int argb = f.getRGB(i % DeckCdg.W, i / DeckCdg.W);
-                    assertEquals((idx[i] & 0x0F) == 0 ? 0 : 0xFF, argb >>> 24, disc + " law at " + ms);
+                    if ((argb >>> 24) != ((idx[i] & 0x0F) == 0 ? 0 : 0xFF)) lawBroken++;
                     colours.add(argb);
                 }
+                assertEquals(0, lawBroken, disc + ": transparent exactly where the index is 0, at " + ms);
                 assertTrue(colours.size() >= 2, disc + " content at " + ms);
                 fullGround |= opaque(f) == idx.length;
                 frames.add(hash(f));
