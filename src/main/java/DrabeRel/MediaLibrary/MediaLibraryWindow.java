@@ -67,7 +67,7 @@ public class MediaLibraryWindow extends JFrame {
         setIconImages(AppIcon.images());
         setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 
-        section("Karaoke", karaoke);
+        DefaultMutableTreeNode first = section("Karaoke", karaoke);
         section("Filler", filler);
         JLabel hint = new JLabel("Backgrounds drawn on the DJ display. Pick one in the tree.");
         hint.setForeground(t.textDim);
@@ -95,7 +95,7 @@ public class MediaLibraryWindow extends JFrame {
             TreePath p = e.getNewLeadSelectionPath();
             if (p != null) cards.show(content, key((DefaultMutableTreeNode) p.getLastPathComponent()));
         });
-        tree.setSelectionRow(0);
+        tree.setSelectionPath(new TreePath(first.getPath()));
 
         JScrollPane treeScroll = new JScrollPane(tree);
         treeScroll.setBorder(BorderFactory.createEmptyBorder());
