@@ -152,7 +152,7 @@ public final class StripRack {
             for (MicStrip s : now) s.process(ins.get(s.getInputSlot()), mix, BLOCK);
             if (mains >= 0) MainsAsioBus.get().write(mains, mix, BLOCK);
             // Nothing paced this block (no input read, no mains input): wait one block's time.
-            if (mains < 0 && !ins.values().stream().anyMatch(b -> b != null)) {
+            if (mains < 0 && ins.values().stream().allMatch(b -> b == null)) {
                 try { Thread.sleep(BLOCK * 1000L / 44100); } catch (InterruptedException e) { return; }
             }
         }

@@ -73,7 +73,7 @@ public class ConfigWindow extends JFrame {
         split.setBorder(BorderFactory.createEmptyBorder());
         split.setBackground(t.panelBg);
         setContentPane(split);
-        setSize(1100, 680);
+        setSize(1240, 720);
         setLocationRelativeTo(null);
 
         addPane("Audio", "Mic Effects", new MicStripsConfigPane());
@@ -108,14 +108,10 @@ public class ConfigWindow extends JFrame {
     private void setCard(DefaultMutableTreeNode node, JPanel pane) {
         Component old = cardViews.remove(node);
         if (old != null) content.remove(old);
-        JScrollPane view = new JScrollPane(pane);
-        view.setBorder(BorderFactory.createEmptyBorder());
-        view.getViewport().setBackground(SkinTheme.get().panelBg);
-        view.getVerticalScrollBar().setUnitIncrement(16);
-        String card = "card" + System.identityHashCode(view);
+        String card = "card" + System.identityHashCode(pane);
         cardNames.put(node, card);
-        cardViews.put(node, view);
-        content.add(view, card);
+        cardViews.put(node, pane);
+        content.add(pane, card);
         content.revalidate();
     }
 

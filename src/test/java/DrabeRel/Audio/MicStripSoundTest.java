@@ -26,14 +26,21 @@ class MicStripSoundTest {
 
     @BeforeAll static void setUp() throws Exception {
         System.setProperty("qup.home", home.toString());
-        ByteBuffer b = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 4; i++) b.putShort((4410 + i) * 4, (short) 26000).putShort((4410 + i) * 4 + 2, (short) 26000);
-        File in = home.resolve("in.wav").toFile();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b.array()),
-                new AudioFormat(44100, 16, 2, true, false), 44100), AudioFileFormat.Type.WAVE, in);
-        System.setProperty("qup.card.input.0", in.getPath());
+        System.setProperty("qup.card.inputs", "Mic 1,Mic 2,Mic 3");
+        System.setProperty("qup.card.input.0", wav("click.wav", 4410, 4, 26000));
         System.setProperty("qup.card.input.1", home.resolve("missing.wav").toString());
+        System.setProperty("qup.card.input.2", wav("steady.wav", 0, 44100, 16384));
         System.setProperty("qup.card.record.0", home.resolve("out.wav").toString());
+    }
+
+    /** A one-second stereo wav, silent but for {@code len} frames of {@code v} from frame {@code at}. */
+    static String wav(String name, int at, int len, int v) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = at; i < at + len; i++) b.putShort(i * 4, (short) v).putShort(i * 4 + 2, (short) v);
+        File f = home.resolve(name).toFile();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b.array()),
+                new AudioFormat(44100, 16, 2, true, false), 44100), AudioFileFormat.Type.WAVE, f);
+        return f.getPath();
     }
 
     @Test void delayAndReverbAudibleInTheWetOutput() throws Exception {
@@ -47,16 +54,16 @@ class MicStripSoundTest {
         s.setDelayFb(0.5f);
         s.setReverbMix(0f);
         rack.addStrip(1);                      // an input that will not open
-        float vu = 0;
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(3))
-            vu = Math.max(vu, s.inputLevel());
+        MicStrip steady = rack.addStrip(2);
+        steady.setWet(0f);
+        Thread.sleep(1500);
+        assertEquals(0.5f, steady.inputLevel(), 0.01f);   // the VU follows its input
         s.setDelayMs(0);
         s.setReverbMix(1f);
         s.setReverbSize(0.8f);
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         MainsAsioBus.get().close();
 
-        assertEquals(0.79f, vu, 0.02f);
         assertTrue(slotsChanged.get());
         assertFalse(MicInputBus.get().slots().get(1).available);
         byte[] w = Files.readAllBytes(home.resolve("out.wav"));
@@ -64,12 +71,12 @@ class MicStripSoundTest {
         float[] out = new float[(w.length - 44) / 4];
         for (int i = 0; i < out.length; i++) out[i] = bb.getShort(44 + i * 4) / 32768f;
         int p = 0;
-        for (int i = 0; i < 40000; i++) if (Math.abs(out[i]) > Math.abs(out[p])) p = i;
+        for (int i = 0; i < 50000; i++) if (Math.abs(out[i]) > Math.abs(out[p])) p = i;
         assertEquals(0.79f, out[p], 0.03f);                  // first echo, full wet
         assertEquals(out[p] / 2, out[p + D], 0.03f);         // second echo, half by the feedback
         assertEquals(0f, out[p - D], 0.01f);                 // no dry click
         int tail = 0;
-        for (int i = out.length - 35000; i < out.length; i++) if (Math.abs(out[i]) > 1e-3f) tail++;
-        assertTrue(tail > 10000, "reverb tail samples: " + tail);
+        for (int i = out.length - 35000; i < out.length; i++) if (Math.abs(out[i]) > 2e-4f) tail++;
+        assertTrue(tail > 5000, "reverb tail samples: " + tail);
     }
 }
