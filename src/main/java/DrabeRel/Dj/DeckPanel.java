@@ -12,7 +12,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -42,7 +41,7 @@ public final class DeckPanel extends JPanel {
     private final JToggleButton cue = button(new JToggleButton("CUE"));
     private final JToggleButton sync = button(new JToggleButton("SYNC"));
     private final JToggleButton keyLock = button(new JToggleButton("KEY LOCK"));
-    private final JComboBox<String> range = new JComboBox<>(new String[] { "±8%", "±16%" });
+    private final JButton range = button(new JButton("±8%"));
     /** Tenths of a percent. */
     private final JSlider tempoSlider = new JSlider(-80, 80, 0);
     private final Knob trim = new Knob("TRIM", 1.0);
@@ -107,12 +106,9 @@ public final class DeckPanel extends JPanel {
             refresh();
         });
         keyLock.addActionListener(e -> { touch(); deck.setKeyLock(keyLock.isSelected()); });
-        range.setBackground(sk.buttonBg);
-        range.setForeground(sk.textActive);
         range.addActionListener(e -> {
-            if (syncing) return;
             touch();
-            deck.setTempoRangePercent(range.getSelectedIndex() == 1 ? 16 : 8);
+            deck.setTempoRangePercent(deck.tempoRangePercent() == 16 ? 8 : 16);
             refresh();
         });
         add(sync, "split 3");
@@ -186,9 +182,9 @@ public final class DeckPanel extends JPanel {
                 gridPath = p;
                 grid = Sync.gridOf(deck);
             }
-            // The BPM shown is the one playing: the analysed BPM at the deck's rate.
+            // The analysed BPM at the deck's set tempo (sync's passing phase bend left out).
             bpm.setText(grid != null && grid.usable()
-                    ? String.format("%.1f BPM", grid.bpm * deck.tempoRatio()) : "--- BPM");
+                    ? String.format("%.1f BPM", grid.bpm * deck.tempoBase()) : "--- BPM");
             tempo.setText(String.format("%+.1f%%", deck.tempoPercent()));
             play.setText(deck.player().isPlaying() && !deck.player().isPaused() ? "Pause" : "Play");
             HeadphoneCueBus c = mixer.cue();
@@ -197,7 +193,7 @@ public final class DeckPanel extends JPanel {
             sync.setSelected(deck.isSynced());
             keyLock.setSelected(deck.isKeyLock());
             int r = deck.tempoRangePercent();
-            range.setSelectedIndex(r >= 16 ? 1 : 0);
+            range.setText("±" + r + "%");
             if (!tempoSlider.getValueIsAdjusting()) {
                 tempoSlider.setMinimum(-r * 10);
                 tempoSlider.setMaximum(r * 10);
@@ -249,6 +245,12 @@ public final class DeckPanel extends JPanel {
         b.setBackground(t.buttonBg);
         b.setForeground(t.textActive);
         b.setFont(new Font("SansSerif", Font.BOLD, 11));
+        if (b instanceof JToggleButton) {
+            // The look's own "selected" paint ignores the skin, so the state is shown by colour.
+            b.setContentAreaFilled(false);
+            b.setOpaque(true);
+            b.addItemListener(e -> b.setBackground(b.isSelected() ? t.accentMid : t.buttonBg));
+        }
         b.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(t.buttonBd, 1),
                 BorderFactory.createEmptyBorder(3, 8, 3, 8)));

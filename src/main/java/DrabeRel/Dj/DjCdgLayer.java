@@ -25,7 +25,7 @@ class DjCdgLayer {
 
         void clear() { image = null; alpha = 0f; }
 
-        /** A null image or an alpha of 0 leaves the slot empty. */
+        /** A null image, or an alpha too small to show in 8 bits, leaves the slot empty. */
         void set(BufferedImage image, float alpha) {
             this.image = image;
             this.alpha = Math.max(0f, Math.min(1f, alpha));
@@ -76,7 +76,7 @@ class DjCdgLayer {
 
     private boolean drawSlot(int i, Layer l, int fbw, int fbh) {
         BufferedImage img = l.image;
-        if (img == null || l.alpha <= 0f || fbw <= 0 || fbh <= 0) return false;
+        if (img == null || l.alpha < 1f / 255f || fbw <= 0 || fbh <= 0) return false;
         int w = img.getWidth(), h = img.getHeight();
         int type = img.getType();
         if (type != BufferedImage.TYPE_INT_ARGB && type != BufferedImage.TYPE_INT_RGB) {
