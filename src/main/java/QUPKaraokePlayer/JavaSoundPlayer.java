@@ -74,7 +74,8 @@ public final class JavaSoundPlayer {
     private volatile double speed;            // the hand's (or release glide's) speed ratio
     private boolean handSpeed;                // the speed comes from the hand or a release glide
     private double handTarget = Double.NaN, handVelocity, glideFrom, glideTo;
-    private int glideBlock = -1;
+    private long handNanos;                   // when the hand last said where it is
+    private int glideBlock = -1, glideLen;
     private boolean glidePark;
 
     private boolean stretching;               // time-stretch state: last grain start and its tail
@@ -328,6 +329,7 @@ public final class JavaSoundPlayer {
         if (!scratching) return;
         handTarget = targetFrames;
         handVelocity = Double.isFinite(velocityRatio) ? velocityRatio : 0;
+        handNanos = System.nanoTime();
     }
 
     /** The hand lets go at {@code velocityRatio}: the deck glides to its tempo, or to rest and parks. */
@@ -337,6 +339,7 @@ public final class JavaSoundPlayer {
         glideFrom = Double.isFinite(velocityRatio) ? Math.max(-MAX_SPEED, Math.min(MAX_SPEED, velocityRatio)) : 0;
         glideTo = park ? 0 : tempo;
         glidePark = park;
+        glideLen = (int) Math.ceil(Math.abs(glideTo - glideFrom) * GLIDE_BLOCKS);   // ~0.23 s per unit of speed
         glideBlock = 0;
     }
 
@@ -412,11 +415,13 @@ public final class JavaSoundPlayer {
         double sp = tempo;
         if (handSpeed) {
             if (scratching) {
-                if (!Double.isNaN(handTarget)) {   // chase the hand: its speed plus the gap closed in ~50 ms
-                    speed = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, handVelocity + (handTarget - pos) / (0.05 * RATE)));
+                if (!Double.isNaN(handTarget)) {
+                    // chase the hand: its speed (a hand silent for 100 ms is still) plus the gap closed in ~50 ms
+                    double v = System.nanoTime() - handNanos < 100_000_000L ? handVelocity : 0;
+                    speed = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, v + (handTarget - pos) / (0.05 * RATE)));
                 }
             } else if (glideBlock >= 0) {
-                double k = Math.min(1.0, glideBlock++ / (double) GLIDE_BLOCKS);
+                double k = glideBlock >= glideLen ? 1 : glideBlock++ / (double) glideLen;
                 speed = glideFrom + (glideTo - glideFrom) * k;
                 if (k >= 1) {
                     handSpeed = false;

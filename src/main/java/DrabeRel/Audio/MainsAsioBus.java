@@ -12,7 +12,7 @@ import java.util.concurrent.locks.LockSupport;
  */
 public final class MainsAsioBus {
     private static final MainsAsioBus INSTANCE = new MainsAsioBus();
-    private static final int INPUTS = 16, BLOCK = 512, INPUT_FRAMES = 2048;
+    private static final int INPUTS = 16, BLOCK = 512, INPUT_FRAMES = 4096;
 
     public static MainsAsioBus get() { return INSTANCE; }
 
@@ -38,6 +38,7 @@ public final class MainsAsioBus {
         if (out == null) return;
         out.close();
         out = null;
+        for (Fifo f : inputs) if (f != null) f.clear();   // frees producers waiting for room
     }
 
     /** @return a strip input, or -1 when the bus is not open or full. */

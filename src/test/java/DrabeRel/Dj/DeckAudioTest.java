@@ -3,6 +3,7 @@ package DrabeRel.Dj;
 import DrabeRel.Audio.MainsAsioBus;
 import QUPKaraokePlayer.PlayerSinks;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -18,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** Deck audio through DeckMixer and Deck onto the stand-in card's recorded mains and cue outputs. */
 class DeckAudioTest {
-    static File dir, mains, cue, tone;
+    static File dir, mains, cue, tone, steps;
     static DeckMixer mixer;
 
     @BeforeAll
@@ -30,17 +31,28 @@ class DeckAudioTest {
         System.setProperty("qup.card.record.0", mains.getPath());
         System.setProperty("qup.card.record.1", cue.getPath());
         assertTrue(MainsAsioBus.get().open(0));
-        tone = tone("a440", 440, 4, 48000, 1);      // mono 48 kHz: played resampled to 44.1 kHz stereo
+        tone = tone("a440", 440, 440, 48000, 1);     // mono 48 kHz: played resampled to 44.1 kHz stereo
+        steps = tone("steps", 440, 660, 44100, 2);
         mixer = DeckMixer.create();
+    }
+
+    @BeforeEach
+    void reset() {
+        Deck a = mixer.a();
+        a.stop();
+        a.setTempoPercent(0);
+        a.setTrim(1f);
+        a.setBalancePercent(0);
         mixer.crossfader().setPosition(0f);          // all Deck A
     }
 
-    /** A sine at amplitude 0.5. */
-    static File tone(String name, double hz, double seconds, int rate, int ch) throws Exception {
-        int n = (int) (seconds * rate);
+    /** 4 s of sine at amplitude 0.5: {@code hz} for 2 s, then {@code hz2}. */
+    static File tone(String name, double hz, double hz2, int rate, int ch) throws Exception {
+        int n = 4 * rate;
         byte[] pcm = new byte[n * 2 * ch];
         for (int i = 0; i < n * ch; i++) {
-            short s = (short) (16384 * Math.sin(2 * Math.PI * hz * (i / ch) / rate));
+            int f = i / ch;
+            short s = (short) (16384 * Math.sin(2 * Math.PI * (f < 2 * rate ? hz * f : hz * 2 * rate + hz2 * (f - 2 * rate)) / rate));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
@@ -50,11 +62,14 @@ class DeckAudioTest {
         return f;
     }
 
+    /** Frames a change takes to reach the recording (the strip input and the card's buffer). */
+    static final int LAG = 10000;
+
     static long frames(File rec) { return (rec.length() - 44) / 4; }
 
-    /** What the card recorded from {@code from} (skipping the ~150 ms the bus and card buffer) until now. */
-    static float[] since(File rec, long from) throws Exception {
-        long a = from + 6600, b = frames(rec);
+    /** What the card recorded from frame {@code a} until now. */
+    static float[] since(File rec, long a) throws Exception {
+        long b = frames(rec);
         assertTrue(b - a > 4000, "recording too short");
         byte[] raw = new byte[(int) (b - a) * 4];
         try (RandomAccessFile f = new RandomAccessFile(rec, "r")) {
@@ -66,16 +81,36 @@ class DeckAudioTest {
         return s;
     }
 
-    static double rms(float[] s, int ch) {
-        double e = 0;
-        for (int i = ch; i < s.length; i += 2) e += s[i] * s[i];
-        return Math.sqrt(e / (s.length / 2)) * Math.sqrt(2);   // a sine's peak
-    }
-
-    static double hz(float[] s, int ch) {
-        int up = 0;
-        for (int i = ch + 2; i < s.length; i += 2) if (s[i - 2] < 0 && s[i] >= 0) up++;
-        return up * 44100.0 / (s.length / 2);
+    /**
+     * One channel, robust to a dropout on a busy machine: {median peak level, median Hz} over
+     * 4096-frame windows, and the seconds that carried sound.
+     */
+    static double[] measure(float[] s, int ch) {
+        java.util.List<Double> lv = new java.util.ArrayList<>(), fq = new java.util.ArrayList<>();
+        for (int w = 0; w + 4096 <= s.length / 2; w += 4096) {
+            double e = 0, first = 0, last = 0;
+            int ups = 0;
+            for (int i = w + 1; i < w + 4096; i++) {
+                float v = s[2 * i + ch], p = s[2 * i - 2 + ch];
+                e += v * v;
+                if (p < 0 && v >= 0) {
+                    last = i - 1 + p / (p - v);
+                    if (ups++ == 0) first = last;
+                }
+            }
+            lv.add(Math.sqrt(2 * e / 4095));
+            fq.add(ups > 1 ? (ups - 1) * 44100 / (last - first) : 0);
+        }
+        int sounding = 0;
+        for (int w = 0; w + 256 <= s.length / 2; w += 256) {
+            double e = 0;
+            for (int i = w; i < w + 256; i++) e += s[2 * i + ch] * s[2 * i + ch];
+            if (e > 0.1) sounding += 256;
+        }
+        java.util.Collections.sort(lv);
+        java.util.Collections.sort(fq);
+        assertFalse(lv.isEmpty(), "recording too short");
+        return new double[] {lv.get(lv.size() / 2), fq.get(fq.size() / 2), sounding / 44100.0};
     }
 
     static void sleep(long ms) throws InterruptedException { Thread.sleep(ms); }
@@ -90,11 +125,11 @@ class DeckAudioTest {
         long m = frames(mains);
         assertTrue(a.play());
         assertTrue(a.player().awaitFirstBuffer(1000));
-        sleep(600);
-        float[] s = since(mains, m);
-        assertEquals(0.25, rms(s, 0), 0.03, "trim 0.5 of a 0.5 tone, on the left");
-        assertEquals(0, rms(s, 1), 0.01, "balance hard left");
-        assertEquals(440, hz(s, 0), 6);
+        sleep(800);
+        double[] left = measure(since(mains, m + LAG), 0), right = measure(since(mains, m + LAG), 1);
+        assertEquals(0.25, left[0], 0.02, "trim 0.5 of a 0.5 tone, on the left");
+        assertEquals(0, right[0], 0.01, "balance hard left");
+        assertEquals(440, left[1], 3);
         // the waveform peaks cover the decoded track
         short[] lo = new short[10], hi = new short[10];
         assertEquals(4 * 44100, a.waveform().coveredFrames(), 100);
@@ -110,14 +145,15 @@ class DeckAudioTest {
             sleep(200);
             m = frames(mains);
             double t0 = a.player().getCurrentTime();
-            sleep(700);
-            double media = a.player().getCurrentTime() - t0, real = (frames(mains) - m) / 44.1;
-            assertEquals(1.16, media / real, 0.05, "media time runs at the tempo");
-            s = since(mains, m);
-            assertEquals(lock ? 440 : 510.4, hz(s, 1), 8, lock ? "key lock keeps the pitch" : "varispeed");
-            assertEquals(0.25, rms(s, 1), 0.04);
+            sleep(900);
+            double media = (a.player().getCurrentTime() - t0) / 1000.0;
+            double[] r = measure(since(mains, m + LAG), 1);
+            assertEquals(1.16, media / measure(since(mains, m), 1)[2], 0.05, "media time runs at the tempo");
+            assertEquals(lock ? 440 : 510.4, r[1], 4, lock ? "key lock keeps the pitch" : "varispeed");
+            assertEquals(0.25, r[0], 0.03);
         }
         a.stop();
+        assertEquals(0, a.elapsedSecondsExact(), "stop rewinds");
 
         // mp3 (22.05 kHz mono 880 Hz) through mp3spi on Deck B
         Deck b = mixer.b();
@@ -125,11 +161,107 @@ class DeckAudioTest {
         mixer.crossfader().setPosition(1f);
         m = frames(mains);
         assertTrue(b.play());
-        sleep(600);
-        s = since(mains, m);
-        assertEquals(880, hz(s, 0), 10);
-        assertTrue(rms(s, 0) > 0.3);
+        sleep(800);
+        double[] r = measure(since(mains, m + LAG), 0);
+        assertEquals(880, r[1], 5);
+        assertEquals(0.49, r[0], 0.05);
         b.stop();
-        mixer.crossfader().setPosition(0f);
+    }
+
+    @Test
+    void pauseHoldsTimeAndBothSeekPathsMoveTheAudio() throws Exception {
+        Deck a = mixer.a();
+        assertTrue(a.load(steps.getPath()));
+        assertTrue(a.play());
+        sleep(500);
+        a.pause();
+        double held = a.elapsedSecondsExact();
+        assertTrue(held > 0.3 && held < 0.9, "advances in real time: " + held);
+        long m = frames(mains);
+        sleep(500);
+        assertEquals(held, a.elapsedSecondsExact(), 1e-9, "pause holds");
+        assertEquals(0, measure(since(mains, m + LAG), 0)[0], 0.01, "silent while paused");
+        a.seekToSeconds(2.5);                        // RAM: in place, still paused
+        assertTrue(a.player().isPaused());
+        assertEquals(2.5, a.elapsedSecondsExact(), 0.01);
+        m = frames(mains);
+        a.resume();
+        sleep(600);
+        assertEquals(660, measure(since(mains, m + LAG), 0)[1], 3, "plays on from the seek");
+        a.stop();
+
+        System.setProperty("qup.ramCapMB", "0");    // over the cap: streamed
+        Deck s = new Deck(Deck.Id.B, PlayerSinks.NONE);
+        System.clearProperty("qup.ramCapMB");
+        try {
+            assertTrue(s.registerOnBus());
+            assertTrue(s.load(steps.getPath()));
+            assertFalse(s.player().isRamBacked());
+            assertNull(s.waveform());
+            assertFalse(s.grab(), "only a RAM-backed deck scratches");
+            assertTrue(s.play());
+            sleep(300);
+            s.seekToSeconds(2.2);                    // re-opened and skipped on the seek worker
+            long end = System.currentTimeMillis() + 3000;
+            while (s.elapsedSecondsExact() < 2 && System.currentTimeMillis() < end) sleep(10);
+            m = frames(mains);
+            sleep(600);
+            assertEquals(2.8, s.elapsedSecondsExact(), 0.25);
+            assertEquals(660, measure(since(mains, m + LAG), 0)[1], 3);
+        } finally {
+            s.shutdown();
+            s.releaseBus();
+        }
+    }
+
+    @Test
+    void scratchFollowsTheHandAndReleaseGivesBackTheState() throws Exception {
+        Deck a = mixer.a();
+        assertTrue(a.load(tone.getPath()));
+        assertTrue(a.grab(), "a parked deck starts under the hand");
+        assertTrue(a.isScratching());
+        a.scratchTo(1.5, 0);
+        sleep(400);
+        assertEquals(1.5, a.elapsedSecondsExact(), 0.02, "follows the hand");
+        a.scratchTo(1.0, -1);
+        sleep(400);
+        assertEquals(1.0, a.elapsedSecondsExact(), 0.02, "and back");
+        a.releaseScratch(0);
+        sleep(200);
+        assertFalse(a.player().isPlaying(), "parked again");
+        assertEquals(1.0, a.elapsedSecondsExact(), 0.02);
+
+        assertTrue(a.play());
+        sleep(200);
+        assertTrue(a.grab());
+        a.scratchTo(0.5, 0);
+        sleep(400);
+        assertEquals(0.5, a.elapsedSecondsExact(), 0.02);
+        a.releaseScratch(1);
+        sleep(400);
+        assertTrue(a.player().isPlaying() && !a.isScratching(), "a playing deck plays on");
+        assertTrue(a.elapsedSecondsExact() > 0.8);
+    }
+
+    @Test
+    void cuedDeckReachesTheCueDeviceAtTheKnobGain() throws Exception {
+        assertFalse(mixer.startCue(7));
+        assertTrue(CueDevice.lastError().contains("no output device 7"), CueDevice.lastError());
+        assertTrue(mixer.startCue(1));
+        assertNull(CueDevice.lastError());
+        Deck a = mixer.a();
+        mixer.crossfader().setPosition(1f);          // A is off the mains; the cue listens pre-fader
+        a.setCued(mixer.cue(), true);
+        mixer.setCueMix(0.5f);
+        assertTrue(a.load(tone.getPath()));
+        long m = frames(cue), mm = frames(mains);
+        assertTrue(a.play());
+        sleep(800);
+        assertEquals(0.25, measure(since(cue, m + LAG), 0)[0], 0.02, "a 0.5 tone at the knob's 0.5");
+        assertEquals(0, measure(since(mains, mm + LAG), 0)[0], 0.01, "faded out of the mains");
+        a.setCued(mixer.cue(), false);
+        m = frames(cue);
+        sleep(600);
+        assertEquals(0, measure(since(cue, m + LAG), 0)[0], 0.01, "uncued");
     }
 }
