@@ -196,7 +196,10 @@ public final class AutoDj {
     Deck active = mixer.deck(activeId);
     // If the active deck has stopped, the next crate track is loaded onto the same deck.
     if (active == null || !active.player().isPlaying()) {
-      kickStart();
+      // Re-checked under the lock, so a tick never kick-starts beside arm()'s own kick-start.
+      synchronized (this) {
+        if (state == State.ARMED && !mixer.deck(activeId).player().isPlaying()) kickStart();
+      }
       return;
     }
     double remaining = active.lengthSeconds() - active.elapsedSecondsExact();
