@@ -56,6 +56,7 @@ public final class DjWorkspaceWindow extends DockablePane {
     @Override public JComponent getContent()     { return root; }
     @Override public boolean isResizable()       { return true; }
     @Override public Dimension getFloatPreferredSize() { return new Dimension(1100, 520); }
+    @Override public boolean supportsShade()    { return true; }
 
     /** Refresh both deck panels and the mixer strip. */
     public void refreshAll() {

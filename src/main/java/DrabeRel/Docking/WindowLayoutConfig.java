@@ -91,7 +91,7 @@ public final class WindowLayoutConfig {
      * Moves {@code r} onto the usable area (bounds less task bars) of the screen it overlaps most,
      * the default screen when it overlaps none, shrinking it where it is larger than that area.
      */
-    public static Rectangle clampToVisibleDesktop(Rectangle r) { if (true) return r;
+    public static Rectangle clampToVisibleDesktop(Rectangle r) {
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
         Rectangle area = null;
         long best = 0;

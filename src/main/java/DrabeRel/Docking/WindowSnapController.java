@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class WindowSnapController {
     /** How near, in pixels, an edge must come to snap. */
-    static final int SNAP = 10;
+    private static final int SNAP = 10;
 
     private static final List<Window> WINDOWS = new CopyOnWriteArrayList<>();
 

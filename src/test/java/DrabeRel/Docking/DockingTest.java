@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -103,7 +104,8 @@ class DockingTest {
         Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         assertTrue(screen.contains(hw.getBounds()), "saved off-screen bounds are clamped");
 
-        edt(() -> { fw.setBounds(100, 100, 500, 300); fw.toggleShade(); return 0; });
+        edt(() -> { fw.setBounds(100, 100, 500, 300); return 0; });
+        edt(() -> { fw.toggleShade(); return 0; });
         assertTrue(fw.getHeight() < 60 && fw.getWidth() == 500, "shaded to the title bar");
         edt(() -> { fw.toggleShade(); return 0; });
         assertEquals(300, fw.getHeight());
@@ -165,6 +167,7 @@ class DockingTest {
             try { out.set(c.call()); } catch (Exception e) { err.set(e); }
         });
         if (err.get() != null) throw err.get();
+        new Robot().waitForIdle();   // let the window system settle before the next step
         return out.get();
     }
 
