@@ -64,6 +64,7 @@ public final class JavaSoundPlayer {
     private volatile double pos;              // media position in frames
 
     private volatile double tempo = 1;
+    private volatile boolean inFlight;        // a rendered block is on its way to the bus
     private volatile boolean keyLock;
     private volatile float balance, gain = 1, volume = 1;
     private volatile EQProcessor eq;
@@ -232,8 +233,17 @@ public final class JavaSoundPlayer {
 
     public boolean isPaused() { return paused; }
 
-    /** Media time in ms; 0 while not playing. */
-    public long getCurrentTime() { return playing ? (long) (pos * 1000 / RATE) : 0; }
+    /**
+     * Media time in ms of what the output takes now: the render position less the frames still
+     * waiting on the bus, so both decks read the same output moment; held at the render position
+     * while paused. 0 while not playing.
+     */
+    public long getCurrentTime() {
+        if (!playing) return 0;
+        int slot = busSlot;
+        double waiting = slot >= 0 && !paused ? MainsAsioBus.get().queuedFrames(slot) + (inFlight ? BLOCK : 0) : 0;
+        return (long) (Math.max(0, pos - waiting * (handSpeed ? speed : tempo)) * 1000 / RATE);
+    }
 
     public boolean isRamBacked() { Track t = track; return t != null && t.ram; }
 
@@ -388,8 +398,10 @@ public final class JavaSoundPlayer {
                         gen++;
                         return;
                     }
+                    inFlight = true;
                 }
                 out(blk);
+                inFlight = false;
                 if (!firstBuffer) {
                     synchronized (this) { firstBuffer = true; notifyAll(); }
                 }

@@ -66,6 +66,12 @@ public final class MainsAsioBus {
         f.put(interleavedStereo, frames, true);
     }
 
+    /** Frames waiting on a strip input, not yet taken by the output. */
+    public int queuedFrames(int slot) {
+        Fifo f = slot >= 0 && slot < INPUTS ? inputs[slot] : null;
+        return f == null ? 0 : f.frames();
+    }
+
     private void mix(float[] block, int frames) {
         java.util.Arrays.fill(block, 0, frames * 2, 0f);
         for (Fifo f : inputs) if (f != null) f.take(block, frames, 1f);
@@ -101,6 +107,8 @@ public final class MainsAsioBus {
             count -= n;
             notifyAll();
         }
+
+        synchronized int frames() { return count / 2; }
 
         synchronized void clear() { count = 0; notifyAll(); }
 

@@ -240,7 +240,7 @@ class DeckAudioTest {
         a.releaseScratch(1);
         sleep(400);
         assertTrue(a.player().isPlaying() && !a.isScratching(), "a playing deck plays on");
-        assertTrue(a.elapsedSecondsExact() > 0.8);
+        assertTrue(a.elapsedSecondsExact() > 0.7);   // 0.9 rendered, less what still waits on the bus
     }
 
     @Test
