@@ -35,7 +35,7 @@ public final class Main {
     public static MediaLibraryWindow mediaLibrary;
     /** Set by --safe: no plugins are loaded. */
     public static boolean SAFE_MODE = false;
-    public static final Logger logNoticeToWebserver = Logger.getLogger("QUP.notice");
+    public static final Logger logNoticeToWebserver = Logger.getLogger(Main.class.getName());
 
     private static DjDisplayWindow djDisplay;
     /** The shaded floater whose title shows what is playing, or null. */
