@@ -82,14 +82,13 @@ public final class Main {
         shadeTitleTarget = w;
     }
 
-    /** The deck the audience hears: a playing deck, the louder one when both play. */
+    /** The deck whose song is on now (playing or paused), the louder one when both are. */
     private static Deck playingDeck() {
         DeckMixer mix = DeckMixer.get();
         if (mix == null) return null;
         Deck best = null;
         for (Deck d : new Deck[] { mix.a(), mix.b() }) {
-            if (d.player().isPlaying() && !d.player().isPaused()
-                    && (best == null || d.effectiveGain() > best.effectiveGain())) best = d;
+            if (d.player().isPlaying() && (best == null || d.effectiveGain() > best.effectiveGain())) best = d;
         }
         return best;
     }
@@ -100,7 +99,7 @@ public final class Main {
         Deck playing = playingDeck();
         MicPresetManager.get().setCurrentSong(playing == null ? null : playing.analysisPath());
         FloatingWindow shaded = shadeTitleTarget;
-        if (shaded != null && playing != null) SkinnedTitleBar.setTitleText(shaded, playing.loadedTitle());
+        if (shaded != null) SkinnedTitleBar.setTitleText(shaded, playing != null ? playing.loadedTitle() : shaded.getTitle());
     }
 
     private static void start() {

@@ -9,6 +9,7 @@ import DrabeRel.Docking.DockablePane;
 import DrabeRel.Docking.WindowGroup;
 import DrabeRel.Docking.WindowLayoutConfig;
 import DrabeRel.Docking.WindowRegistry;
+import DrabeRel.Docking.WindowSnapController;
 import DrabeRel.Skin.SkinTheme;
 import DrabeRel.Utils.AppIcon;
 
@@ -60,6 +61,7 @@ public final class MainWindow extends JFrame {
         super("DJ Console");
         dbm = new DatabaseManager();
         setIconImages(AppIcon.images());
+        WindowSnapController.register(this);   // floaters snap to the main window's edges
         setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             @Override public void windowClosing(WindowEvent e) { Main.confirmAndExit(MainWindow.this); }

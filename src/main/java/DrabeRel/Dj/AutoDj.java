@@ -233,6 +233,8 @@ public final class AutoDj {
     target.play();
     long tPlayed = System.nanoTime();
     activeId = target.id();
+    // The started deck is the one heard: the crossfader goes to its side.
+    mixer.crossfader().setPosition(activeId == Deck.Id.A ? 0f : 1f);
     prefetchIdleDeck();
     long urAfter = PortAudioOutput.underrunCount();
     long weAfter = PortAudioOutput.writeErrorCount();

@@ -378,7 +378,7 @@ public final class Deck implements Seekable {
 
     public void pause() { player.pause(); }
 
-    public void resume() { player.resumePlay(); }
+    public void resume() { seekExec.execute(player::resumePlay); }   // after any queued seek
 
     public void stop() { player.stopPlayback(); }
 
@@ -493,16 +493,16 @@ public final class Deck implements Seekable {
      * deck action runs while the stream is down.
      */
     private void seekToNeedleDrop(int targetSeconds) {
-        // wasPlaying is taken on the caller's thread, because the worker's stopPlayback() would
-        // always make it false.
         String path = loadedPath;
         if (path == null) return;
         final int target = Math.max(0, targetSeconds);
-        final boolean wasPlaying = player.isPlaying();   // measured here, before the worker stops it
 
         seekExec.execute(() -> {
             synchronized (this) {
                 try {
+                    // Measured here, once any earlier queued seek has settled, and before the stop
+                    // below would make it false.
+                    boolean wasPlaying = player.isPlaying(), wasPaused = player.isPaused();
                     player.stopPlayback();
                     // If the file cannot be re-opened, the deck stays stopped and freshLoad is
                     // left as it was.
@@ -516,6 +516,7 @@ public final class Deck implements Seekable {
                         // The player is called directly, bypassing the deck's play(), whose resume
                         // and re-open checks would act on a stream that is already positioned.
                         player.play();
+                        if (wasPaused) player.pause();   // a paused deck stays paused at the new spot
                     } else {
                         // positioned but not started: the next play() starts from here
                         freshLoad = true;
@@ -609,7 +610,7 @@ public final class Deck implements Seekable {
         if (!cdg.isLoaded()) return false;
         // Freeze the lyrics while the deck is being scratched.
         if (player.isScratching()) { cdgFrozenFrames++; return false; }
-        cdg.advanceTo(player.getCurrentTime());
+        cdg.advanceTo(elapsedSecondsExact() * 1000.0);
         return true;
     }
 

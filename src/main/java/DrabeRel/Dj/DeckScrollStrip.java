@@ -269,7 +269,7 @@ public final class DeckScrollStrip extends JPanel {
 
         PeakPyramid p = deck.waveform();
         // Playhead time in seconds, never negative.
-        double posSec = Math.max(0.0, deck.player().getCurrentTime() / 1000.0);
+        double posSec = Math.max(0.0, deck.elapsedSecondsExact());
 
         if (p == null) {
             g.setColor(sk.textDim);
@@ -485,7 +485,7 @@ public final class DeckScrollStrip extends JPanel {
                 gestureDeck = d;
                 gestureAnchorX = e.getX();
                 // Every later hand position is measured from this press time and x.
-                gestureAnchorSec = Math.max(0, d.player().getCurrentTime() / 1000.0);
+                gestureAnchorSec = Math.max(0, d.elapsedSecondsExact());
                 // A paused player counts as not playing, so release does not resume it.
                 gestureWasPlaying = d.player().isPlaying() && !d.player().isPaused();
                 gestureSampleRate = sampleRateOf(d);

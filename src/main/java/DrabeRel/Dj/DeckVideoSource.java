@@ -88,8 +88,12 @@ public final class DeckVideoSource {
                 if (scratching.getAsBoolean()) { Thread.sleep(20); continue; }
                 double t = Math.max(0, elapsedSeconds.getAsDouble());
                 if (t + STEP_BACK_SECONDS < shownAt || t > shownAt + SEEK_AHEAD_SECONDS) {
-                    grab.seekToSecondPrecise(t);
-                    next = grab.getNativeFrameWithMetadata();
+                    try {
+                        grab.seekToSecondPrecise(t);
+                        next = grab.getNativeFrameWithMetadata();
+                    } catch (RuntimeException pastEnd) {
+                        next = null;   // jcodec throws on a seek past the last frame
+                    }
                     if (next == null) { shownAt = t; Thread.sleep(10); continue; }   // past the end: hold
                     frame = AWTUtil.toBufferedImage(next.getPicture());
                     shownAt = next.getTimestamp();

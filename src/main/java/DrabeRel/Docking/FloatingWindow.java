@@ -177,7 +177,9 @@ public class FloatingWindow extends JFrame {
     private void persistGeometry() {
         // Moves and resizes during construction, before the window is shown, are not saved.
         if (!isVisible()) return; // ignore the hidden, unpositioned phase
-        WindowLayoutConfig.get().setFloatBounds(pane.getKey(), getBounds());
+        Rectangle b = getBounds();
+        if (shaded) b.height = preShadeHeight;   // a shaded floater keeps its open height
+        WindowLayoutConfig.get().setFloatBounds(pane.getKey(), b);
     }
 
     // ==================================================================
