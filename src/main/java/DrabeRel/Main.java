@@ -50,7 +50,7 @@ public final class Main {
 
     /** Appends the whole-app entries to a context menu. */
     public static void populateAppMenu(JPopupMenu menu) {
-        menu.addSeparator();
+        if (menu.getComponentCount() > 0) menu.addSeparator();
         menu.add(showItem("Media Library", mediaLibrary));
         menu.add(showItem("Settings", cp));
         menu.add(showItem("DJ Display", djDisplay));
