@@ -34,18 +34,9 @@ public class MediaDatabase {
 
     /** Creates the SONGS table when missing; true when it can be read. */
     public boolean verifyDatabase() {
-        if (conn == null) return false;
-        try (Statement st = conn.createStatement()) {
-            st.execute("CREATE TABLE IF NOT EXISTS SONGS (ID INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " PATH TEXT NOT NULL, FILENAME TEXT NOT NULL, HASH TEXT,"
-                    + " UNIQUE (PATH, FILENAME))");
-            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM SONGS")) {
-                return rs.next();
-            }
-        } catch (SQLException e) {
-            System.err.println("[MediaDatabase] verify failed: " + e.getMessage());
-            return false;
-        }
+        return Tables.verify(conn, "MediaDatabase", "SONGS", "ID INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " PATH TEXT NOT NULL, FILENAME TEXT NOT NULL, HASH TEXT,"
+                + " UNIQUE (PATH, FILENAME)");
     }
 
     /** Moves the WAL file's pages back into the database file and empties it. */

@@ -1,5 +1,7 @@
 package DrabeRel.Filler;
 
+import DrabeRel.Database.Tables;
+
 import com.qupkaraoke.plugin.SongInfo;
 
 import java.io.File;
@@ -25,17 +27,8 @@ public class FillerSQLDatabase {
 
     /** Creates the FILLER table when missing; true when it can be read. */
     public boolean verifyDatabase() {
-        if (conn == null) return false;
-        try (Statement st = conn.createStatement()) {
-            st.execute("CREATE TABLE IF NOT EXISTS FILLER (ID INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " PATH TEXT, FILENAME TEXT, HASH TEXT NOT NULL UNIQUE)");
-            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM FILLER")) {
-                return rs.next();
-            }
-        } catch (SQLException e) {
-            System.err.println("[FillerSQLDatabase] verify failed: " + e.getMessage());
-            return false;
-        }
+        return Tables.verify(conn, "FillerSQLDatabase", "FILLER", "ID INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " PATH TEXT, FILENAME TEXT, HASH TEXT NOT NULL UNIQUE");
     }
 
     /** Every filler row, by file name; empty when there is no connection. */
