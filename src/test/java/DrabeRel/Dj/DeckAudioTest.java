@@ -13,6 +13,7 @@ import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -208,28 +209,46 @@ class DeckAudioTest {
             sleep(600);
             assertEquals(2.8, s.elapsedSecondsExact(), 0.25);
             assertEquals(660, measure(since(mains, m + LAG), 0)[1], 3);
+            s.pause();
+            s.seekToSeconds(2);
+            sleep(400);
+            assertTrue(s.player().isPaused(), "a paused deck stays paused at the new spot");
+            assertEquals(2, s.elapsedSecondsExact(), 0.05);
+            s.resume();
+            sleep(400);
+            assertEquals(2.4, s.elapsedSecondsExact(), 0.2, "and plays on from there");
         } finally {
             s.shutdown();
             s.releaseBus();
         }
     }
 
+    /** A mouse event at x on lane A of an 800 px strip: 100 px a second. */
+    static void hand(DeckScrollStrip s, int id, int x) throws Exception {
+        s.dispatchEvent(new MouseEvent(s, id, System.currentTimeMillis(), 0, x, 10, 1, false, MouseEvent.BUTTON1));
+        sleep(400);
+    }
+
     @Test
     void scratchFollowsTheHandAndReleaseGivesBackTheState() throws Exception {
         Deck a = mixer.a();
-        assertTrue(a.load(tone.getPath()));
-        assertTrue(a.grab(), "a parked deck starts under the hand");
+        assertTrue(a.load(CdgFixture.writeAll(dir)[0]));   // 2 s, with lyrics
+        DeckScrollStrip strip = new DeckScrollStrip(mixer);
+        strip.setSize(800, DeckScrollStrip.BAR_H);
+        hand(strip, MouseEvent.MOUSE_PRESSED, 400);         // a parked deck starts under the hand
         assertTrue(a.isScratching());
-        a.scratchTo(1.5, 0);
-        sleep(400);
+        hand(strip, MouseEvent.MOUSE_DRAGGED, 250);
         assertEquals(1.5, a.elapsedSecondsExact(), 0.02, "follows the hand");
-        a.scratchTo(1.0, -1);
-        sleep(400);
-        assertEquals(1.0, a.elapsedSecondsExact(), 0.02, "and back");
-        a.releaseScratch(0);
-        sleep(200);
+        hand(strip, MouseEvent.MOUSE_DRAGGED, 300);
+        hand(strip, MouseEvent.MOUSE_RELEASED, 300);
         assertFalse(a.player().isPlaying(), "parked again");
-        assertEquals(1.0, a.elapsedSecondsExact(), 0.02);
+        assertEquals(1.0, a.elapsedSecondsExact(), 0.02, "and back");
+        assertTrue(a.advanceCdg());
+        assertEquals(300, a.cdg().packetsPlayed(), 6, "the lyrics show where it is parked");
+        hand(strip, MouseEvent.MOUSE_PRESSED, 400);
+        hand(strip, MouseEvent.MOUSE_DRAGGED, 450);
+        hand(strip, MouseEvent.MOUSE_RELEASED, 450);
+        assertEquals(0.5, a.elapsedSecondsExact(), 0.02, "the next grab starts where it is parked");
 
         assertTrue(a.play());
         sleep(200);

@@ -3,54 +3,26 @@ package DrabeRel.Dj;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class DeckCdgTest {
     @TempDir File dir;
 
-    /** The harness's checks on every fixture disc, through DeckCdg. */
+    /** Job 2: the harness, run as its own program on the fixture discs and one disc added by -Dqup.cdg. */
     @Test
-    void fixtureDiscsPassTheHarnessChecks() throws Exception {
-        System.setProperty("qup.home", dir.getPath());
-        String[] discs = CdgFixture.writeAll(dir);
-        assertEquals(2, discs.length);
-        boolean fullGround = false;
-        for (String disc : discs) {
-            DeckCdg cdg = new DeckCdg();
-            assertTrue(cdg.loadFor(disc), disc);
-            assertEquals(0, opaque(cdg.frame()), "fresh decoder is transparent");
-            List<Integer> frames = new ArrayList<>();
-            for (int ms : new int[] {1_000, 5_000, 15_000, 30_000, 60_000}) {
-                cdg.advanceTo(ms);
-                byte[] idx = cdg.colourIndexPlane();
-                BufferedImage f = cdg.frame();
-                Set<Integer> colours = new HashSet<>();
-                int lawBroken = 0;
-                for (int i = 0; i < idx.length; i++) {
-                    int argb = f.getRGB(i % DeckCdg.W, i / DeckCdg.W);
-                    if ((argb >>> 24) != ((idx[i] & 0x0F) == 0 ? 0 : 0xFF)) lawBroken++;
-                    colours.add(argb);
-                }
-                assertEquals(0, lawBroken, disc + ": transparent exactly where the index is 0, at " + ms);
-                assertTrue(colours.size() >= 2, disc + " content at " + ms);
-                fullGround |= opaque(f) == idx.length;
-                frames.add(hash(f));
-            }
-            assertTrue(new HashSet<>(frames).size() >= 4, disc + " changes over time");
-            cdg.advanceTo(5_000);
-            assertEquals(frames.get(1), hash(cdg.frame()), "seek back reproduces 5 s");
-            cdg.advanceTo(30_000);
-            assertEquals(frames.get(3), hash(cdg.frame()), "and forward 30 s");
-        }
-        assertTrue(fullGround, "one disc paints a full ground");
+    void harnessPassesOnTheFixtureDiscs() throws Exception {
+        String extra = CdgFixture.writeAll(new File(dir, "x"))[1];
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), "-Dqup.home=" + dir,
+                "-Dqup.cdg.out=" + new File(dir, "shots"), "-Dqup.cdg.fixtures=" + new File(dir, "fx"),
+                "-Dqup.cdg= ;" + extra, "DrabeRel.Dj.DeckCdgRenderTest").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
+        assertTrue(out.contains("=== 3 disc(s)") && out.contains("ALL PASSED"), out);
+        assertTrue(new File(dir, "shots/fixture-ground.wav/t60s.png").isFile());
     }
 
     /** A deck loading song.wav shows song.cdg; the next track without one leaves no CDG. */
@@ -68,16 +40,5 @@ class DeckCdgTest {
         assertFalse(d.cdg().isLoaded());
         assertNull(d.cdg().frame());
         d.shutdown();
-    }
-
-    private static int opaque(BufferedImage img) {
-        int n = 0;
-        for (int y = 0; y < img.getHeight(); y++)
-            for (int x = 0; x < img.getWidth(); x++) if ((img.getRGB(x, y) >>> 24) != 0) n++;
-        return n;
-    }
-
-    private static int hash(BufferedImage img) {
-        return java.util.Arrays.hashCode(img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()));
     }
 }

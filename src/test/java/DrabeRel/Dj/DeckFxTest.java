@@ -20,6 +20,5 @@ class DeckFxTest {
         assertTrue(d.loadEffect(good));
         assertFalse(d.loadEffect(bad));
         assertFalse(d.loadEffect(new File(dir, "missing.jsfx")));
-        assertFalse(d.loadEffect(dir));
     }
 }

@@ -60,6 +60,10 @@ class DeckVideoSourceTest {
         assertEquals(0, colour(v));                                  // held under the hand
         scratching.set(false);
         GenTracks.await("frame after release", 5000, () -> colour(v) == 1);
+        clock = 10;                                                  // past the last frame
+        Thread.sleep(300);
+        clock = 0.5;
+        GenTracks.await("frame after a seek past the end", 5000, () -> colour(v) == 0);
         v.unload();
         assertNull(v.currentFrame());
     }

@@ -23,13 +23,12 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Docking of the DJ workspace: float, dock, persistence, always on top, shade, snap, close policies. */
+/** Docking of the DJ workspace: float, dock, persistence, always on top, shade, snap, close. */
 class DockingTest {
     static DeckMixer mixer;
 
@@ -88,25 +87,27 @@ class DockingTest {
         assertFalse(again.isDocked());
         assertEquals(want, again.getFloatingWindow().getBounds());
         assertTrue(again.getFloatingWindow().isAlwaysOnTop());
+        // Floaters snap to the main window: the floater's left edge meets its right edge.
+        edt(() -> { mw.setBounds(50, 50, 200, 150); return 0; });
+        assertEquals(250, WindowSnapController.snapLocation(again.getFloatingWindow(), 257, 60).x);
         edt(() -> { DockablePane.setAllDocked(true); mw.dispose(); return 0; });
     }
 
-    /** Shade and unshade, snapping near a screen edge, HIDE vs REDOCK, off-screen bounds clamped. */
+    /** Shade and unshade, snapping near a screen edge, REDOCK on close, off-screen bounds clamped. */
     @Test
     void shadeSnapAndClosePolicies() throws Exception {
         DjWorkspaceWindow dj = edt(() -> new DjWorkspaceWindow(mixer));
-        Pane hide = new Pane();
         WindowRegistry.register(dj);
-        WindowRegistry.register(hide);
-        WindowLayoutConfig.get().setFloatBounds("hide", new Rectangle(-900, 20000, 300, 200));
+        WindowLayoutConfig.get().setFloatBounds(DjWorkspaceWindow.KEY, new Rectangle(-900, 20000, 300, 200));
         edt(() -> { DockablePane.setAllDocked(false); return 0; });
-        FloatingWindow fw = dj.getFloatingWindow(), hw = hide.getFloatingWindow();
+        FloatingWindow fw = dj.getFloatingWindow();
         Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        assertTrue(screen.contains(hw.getBounds()), "saved off-screen bounds are clamped");
+        assertTrue(screen.contains(fw.getBounds()), "saved off-screen bounds are clamped");
 
         edt(() -> { fw.setBounds(100, 100, 500, 300); return 0; });
         edt(() -> { fw.toggleShade(); return 0; });
         assertTrue(fw.getHeight() < 60 && fw.getWidth() == 500, "shaded to the title bar");
+        assertEquals(300, WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY).height, "saved open");
         edt(() -> { fw.toggleShade(); return 0; });
         assertEquals(300, fw.getHeight());
 
@@ -116,27 +117,10 @@ class DockingTest {
         assertEquals(screen.x, fw.getX());
         drag(bar, fw, screen.x + 40, screen.y + 100);
         assertEquals(screen.x + 40, fw.getX());
-        // A window edge snaps too: hw's left edge meets fw's right edge.
-        assertEquals(fw.getX() + fw.getWidth(),
-            WindowSnapController.snapLocation(hw, fw.getX() + fw.getWidth() + 7, fw.getY() + 50).x);
 
-        // HIDE keeps the pane floating and its window alive; REDOCK docks every pane.
-        edt(() -> { find(hw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
-        assertFalse(hw.isVisible() || hide.isDocked() || hide.isWindowShowing());
-        assertSame(hw, hide.getFloatingWindow());
+        // REDOCK: the close docks the pane.
         edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
-        assertTrue(dj.isDocked() && hide.isDocked());
-        assertNull(hide.getFloatingWindow());
-    }
-
-    static final class Pane extends DockablePane {
-        final JPanel content = new JPanel();
-        @Override public String getKey() { return "hide"; }
-        @Override public String getTitle() { return "Hide"; }
-        @Override public JComponent getContent() { return content; }
-        @Override public boolean isResizable() { return true; }
-        @Override public java.awt.Dimension getFloatPreferredSize() { return null; }
-        @Override public FloatClose floatCloseAction() { return FloatClose.HIDE; }
+        assertTrue(dj.isDocked());
     }
 
     static void drag(JComponent bar, JFrame f, int x, int y) throws Exception {
