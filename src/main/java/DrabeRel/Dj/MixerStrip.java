@@ -57,8 +57,8 @@ public final class MixerStrip extends JPanel {
     public void refresh() {
         // A missing cue device counts the same as one that is not running.
         boolean up = mixer.cue() != null && mixer.cue().isRunning();
-        // The decks' cue taps start at gain 0, so the knob's gain is handed on when the cue comes up.
-        if (up && !cueMix.isEnabled()) mixer.setCueMix((float) cueMix.getValue());
+        // The decks' cue taps start at gain 0, so the knob's gain is handed on while the cue runs.
+        if (up) mixer.setCueMix((float) cueMix.getValue());
         // Say why the cue is off right in the strip.
         String why = CueDevice.lastError();
         // The stored error is shown only while the cue is down. With the cue running, a leftover

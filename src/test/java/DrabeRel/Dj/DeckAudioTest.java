@@ -271,12 +271,12 @@ class DeckAudioTest {
         Deck a = mixer.a();
         mixer.crossfader().setPosition(1f);          // A is off the mains; the cue listens pre-fader
         a.setCued(mixer.cue(), true);
-        mixer.setCueMix(0.5f);
+        new MixerStrip(mixer).refresh();             // hands the CUE knob's gain (full) on to the running cue
         assertTrue(a.load(tone.getPath()));
         long m = frames(cue), mm = frames(mains);
         assertTrue(a.play());
         sleep(800);
-        assertEquals(0.25, measure(since(cue, m + LAG), 0)[0], 0.02, "a 0.5 tone at the knob's 0.5");
+        assertEquals(0.5, measure(since(cue, m + LAG), 0)[0], 0.03, "a 0.5 tone at the knob's full gain");
         assertEquals(0, measure(since(mains, mm + LAG), 0)[0], 0.01, "faded out of the mains");
         a.setCued(mixer.cue(), false);
         m = frames(cue);

@@ -122,7 +122,8 @@ class DeckPanelTest {
         assertFalse(a.isSynced());
         assertEquals(123 / 120.0, a.tempoBase(), 1e-3);
 
-        // Next loads the deck's queue head and plays it.
+        // Next skips a queued file that will not open, then loads the next one and plays it.
+        mixer.enqueue(Deck.Id.A, discs[1] + ".missing");
         mixer.enqueue(Deck.Id.A, discs[1]);
         click("Next");
         waitFor(() -> discs[1].equals(a.loadedPath()) && a.player().isPlaying(), "next track playing");
