@@ -34,13 +34,6 @@ public final class MainsAsioBus {
         }
     }
 
-    public synchronized void close() {
-        if (out == null) return;
-        out.close();
-        out = null;
-        for (Fifo f : inputs) if (f != null) f.clear();   // frees producers waiting for room
-    }
-
     /** @return a strip input, or -1 when the bus is not open or full. */
     public synchronized int registerStripInput() {
         if (out == null) return -1;

@@ -62,7 +62,6 @@ class MicStripSoundTest {
         s.setReverbMix(1f);
         s.setReverbSize(0.8f);
         Thread.sleep(1500);
-        MainsAsioBus.get().close();
 
         assertTrue(slotsChanged.get());
         assertFalse(MicInputBus.get().slots().get(1).available);
