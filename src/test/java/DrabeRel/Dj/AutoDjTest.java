@@ -39,8 +39,10 @@ class AutoDjTest {
         TrackAnalysisDatabase.setConnectionForTest(null);        // no grids anywhere
         for (int i = 1; i <= 3; i++) dj.crate().add(GenTracks.wav(dir, "plain" + i, i == 2 ? 5 : 3, 0).getPath());
         dj.setTriggerFallbackSeconds(1.5);
+        m.crossfader().setPosition(1f);                          // left at B by an earlier session
         dj.arm();
         assertTrue(m.a().player().isPlaying());
+        assertEquals(0f, m.crossfader().position());             // the kick-started deck is heard
         assertEquals(new File(dir, "plain2.wav").getPath(), m.b().loadedPath());   // prefetched
         GenTracks.await("first transition", 10000, () -> dj.transitionsCompleted() == 1);
         assertEquals(1f, m.crossfader().position());
