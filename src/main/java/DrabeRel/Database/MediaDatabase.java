@@ -8,11 +8,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,29 +48,16 @@ public class MediaDatabase {
 
     /** Every karaoke row, by file name; empty when there is no connection. */
     public List<SongInfo> listSongs() {
-        List<SongInfo> out = new ArrayList<>();
-        if (conn == null) return out;
-        try (Statement st = conn.createStatement();
-             ResultSet rs = st.executeQuery("SELECT PATH, FILENAME, HASH FROM SONGS ORDER BY FILENAME")) {
-            while (rs.next())
-                out.add(new SongInfo(rs.getString(1), rs.getString(2), rs.getString(3), false));
-        } catch (SQLException e) {
-            System.err.println("[MediaDatabase] listSongs failed: " + e.getMessage());
-        }
-        return out;
+        return Tables.songs(conn, "MediaDatabase", "SONGS", false);
     }
 
     /** Adds one song file; false when it is not a readable file, is already listed or the write fails. */
     public boolean addSong(File file) {
         if (conn == null || file == null || !file.isFile()) return false;
         File f = file.getAbsoluteFile();
-        try (PreparedStatement ps = conn.prepareStatement(
-                "INSERT OR IGNORE INTO SONGS (PATH, FILENAME, HASH) VALUES (?, ?, ?)")) {
-            ps.setString(1, f.getParent());
-            ps.setString(2, f.getName());
-            ps.setString(3, md5(f));
-            return ps.executeUpdate() > 0;
-        } catch (SQLException | IOException e) {
+        try {
+            return Tables.addSong(conn, "MediaDatabase", "SONGS", f, md5(f));
+        } catch (IOException e) {
             System.err.println("[MediaDatabase] addSong failed for " + f + ": " + e.getMessage());
             return false;
         }
