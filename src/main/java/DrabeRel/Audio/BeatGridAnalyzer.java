@@ -31,7 +31,10 @@ public final class BeatGridAnalyzer {
     /** Frame length in samples (about 5.8 ms at 44100 Hz). */
     private static final int HOP = 256;
     /** The tempo range searched: one octave, so a tempo and its double never compete. */
-    private static final double MIN_BPM = 88, MAX_BPM = 176;
+    private static final double MIN_BPM = 88;
+    private static final double MAX_BPM = 176;
+    /** How far the median beat's onset must stand above the envelope's mean for a measured grid. */
+    private static final double BEAT_CONTRAST = 5;
 
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
@@ -89,14 +92,17 @@ public final class BeatGridAnalyzer {
             double period = manual ? fps * 60 / have[0] : beatPeriod(env, fps);
             double[] phase = new double[1];
             double strength = comb(env, period, phase);
-            if (strength <= 0) {
+            // A manual BPM is the user's word that the track has a beat (a grid at twice the
+            // tempo leaves every other beat empty), so only a measured tempo is checked.
+            if (strength <= 0 || !manual && !hasBeats(env, period, phase[0])) {
                 System.err.println("[BeatGridAnalyzer] no beats found: " + path);
                 return false;
             }
             // walk from the best phase to the first beat that carries an onset
             double t = phase[0];
-            while (t + period < env.length - 1 && env[(int) Math.round(t)] < strength / 2) t += period;
-            double bpm = fps * 60 / period, offset = t / fps;
+            while (t + period < env.length - 1 && onsetNear(env, t) < strength / 2) t += period;
+            double bpm = fps * 60 / period;
+            double offset = t / fps;
             System.out.println(String.format("[BeatGridAnalyzer] %.2f BPM, first beat %.3f s: %s",
                     bpm, offset, path));
             return db.setGridAuto(path, bpm, offset);
@@ -154,7 +160,8 @@ public final class BeatGridAnalyzer {
 
     /** The beat period in frames: autocorrelation peak over the tempo range, refined by the comb. */
     private static double beatPeriod(float[] env, double fps) {
-        int minLag = (int) Math.ceil(fps * 60 / MAX_BPM), maxLag = (int) Math.floor(fps * 60 / MIN_BPM);
+        int minLag = (int) Math.ceil(fps * 60 / MAX_BPM);
+        int maxLag = (int) Math.floor(fps * 60 / MIN_BPM);
         double mean = 0;
         for (float v : env) mean += v;
         mean /= env.length;
@@ -166,12 +173,35 @@ public final class BeatGridAnalyzer {
             s /= env.length - lag;
             if (s > best) { best = s; bestLag = lag; }
         }
-        double period = bestLag, bestComb = -1, unused[] = new double[1];
+        // the lag is whole frames: try periods a hundredth of a frame apart around it
+        double period = bestLag;
+        double bestComb = -1;
+        double[] unused = new double[1];
         for (double p = bestLag - 1; p <= bestLag + 1; p += 0.01) {
             double c = comb(env, p, unused);
             if (c > bestComb) { bestComb = c; period = p; }
         }
         return period;
+    }
+
+    /**
+     * True when the grid's median beat carries an onset that stands out of the envelope. A
+     * steady tone or noise only flickers from frame to frame, so no beat of its grid does.
+     */
+    private static boolean hasBeats(float[] env, double period, double phase) {
+        double mean = 0;
+        for (float v : env) mean += v;
+        mean /= env.length;
+        float[] onBeat = new float[(int) ((env.length - 1 - phase) / period) + 1];
+        for (int k = 0; k < onBeat.length; k++) onBeat[k] = env[(int) Math.round(phase + k * period)];
+        Arrays.sort(onBeat);
+        return onBeat[onBeat.length / 2] >= BEAT_CONTRAST * mean;
+    }
+
+    /** The biggest rise at {@code t}'s frame and its neighbours: a beat between two frames splits its rise. */
+    private static float onsetNear(float[] env, double t) {
+        int i = (int) Math.round(t);
+        return Math.max(env[Math.max(0, i - 1)], Math.max(env[i], env[Math.min(env.length - 1, i + 1)]));
     }
 
     /** Mean envelope on a grid of {@code period} frames at its best phase (put in phaseOut[0]). */

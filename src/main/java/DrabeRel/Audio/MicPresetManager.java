@@ -66,10 +66,11 @@ public final class MicPresetManager {
         boolean same = Objects.equals(path, currentSong);
         if (same && (path == null || currentBpm > 0)) return;
         currentSong = path;
-        double bpm = path == null ? 0 : TrackAnalysis.forPath(path).bpm;
+        TrackAnalysis.Result analysis = path == null ? null : TrackAnalysis.forPath(path);
+        double bpm = analysis == null ? 0 : analysis.bpm;
         if (same && bpm <= 0) return;
         currentBpm = Math.max(bpm, 0);
-        bpmAuto = bpm > 0;
+        bpmAuto = bpm > 0 && !analysis.manual;
         if (!same && usePresets && path != null) {
             String preset = props.getProperty(presetKey(path));
             if (preset != null) {

@@ -502,7 +502,8 @@ public final class Deck implements Seekable {
                 try {
                     // Measured here, once any earlier queued seek has settled, and before the stop
                     // below would make it false.
-                    boolean wasPlaying = player.isPlaying(), wasPaused = player.isPaused();
+                    boolean wasPlaying = player.isPlaying();
+                    boolean wasPaused = player.isPaused();
                     player.stopPlayback();
                     // If the file cannot be re-opened, the deck stays stopped and freshLoad is
                     // left as it was.
@@ -515,8 +516,12 @@ public final class Deck implements Seekable {
                         freshLoad = false;
                         // The player is called directly, bypassing the deck's play(), whose resume
                         // and re-open checks would act on a stream that is already positioned.
-                        player.play();
-                        if (wasPaused) player.pause();   // a paused deck stays paused at the new spot
+                        // Both under the player's lock, so its audio thread renders nothing
+                        // before the pause lands: a paused deck stays paused, and silent, at the new spot.
+                        synchronized (player) {
+                            player.play();
+                            if (wasPaused) player.pause();
+                        }
                     } else {
                         // positioned but not started: the next play() starts from here
                         freshLoad = true;

@@ -51,9 +51,6 @@ public final class DeckPanel extends JPanel {
     private String fxError;
     /** True while refresh sets the controls, so their listeners do not act. */
     private boolean syncing;
-    /** The grid of the loaded track, looked up again until it is usable. */
-    private String gridPath;
-    private Sync.Grid grid;
 
     public DeckPanel(DeckMixer mixer, Deck deck) {
         this.mixer = mixer;
@@ -175,15 +172,10 @@ public final class DeckPanel extends JPanel {
             String t = deck.loadedTitle();
             title.setText(t == null ? "(empty)" : t);
             time.setText(mss(deck.elapsedSeconds()) + " / " + mss(deck.lengthSeconds()));
-            String p = deck.analysisPath();
-            if (p == null) {
-                grid = null;
-            } else if (!p.equals(gridPath) || grid == null || !grid.usable()) {
-                gridPath = p;
-                grid = Sync.gridOf(deck);
-            }
+            // Looked up each time, so a BPM saved meanwhile shows as SYNC will use it.
+            Sync.Grid grid = Sync.gridOf(deck);
             // The analysed BPM at the deck's set tempo (sync's passing phase bend left out).
-            bpm.setText(grid != null && grid.usable()
+            bpm.setText(grid.usable()
                     ? String.format("%.1f BPM", grid.bpm * deck.tempoBase()) : "--- BPM");
             tempo.setText(String.format("%+.1f%%", deck.tempoPercent()));
             play.setText(deck.player().isPlaying() && !deck.player().isPaused() ? "Pause" : "Play");

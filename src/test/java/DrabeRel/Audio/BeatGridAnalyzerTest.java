@@ -3,6 +3,7 @@ package DrabeRel.Audio;
 import DrabeRel.Database.TrackAnalysisDatabase;
 import DrabeRel.Dj.Deck;
 import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Dj.GenTracks;
 import DrabeRel.Main;
 import DrabeRel.MainWindow;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,7 +56,7 @@ class BeatGridAnalyzerTest {
 
     static void assertGrid(String path, double bpm, double offset) {
         TrackAnalysis.Result r = TrackAnalysis.forPath(path);
-        assertEquals(bpm, r.bpm, 0.5, "bpm of " + path);
+        assertEquals(bpm, r.bpm, 0.1, "bpm of " + path);
         assertEquals(offset, r.gridOffset, 0.02, "offset of " + path);
     }
 
@@ -99,6 +100,15 @@ class BeatGridAnalyzerTest {
         assertTrue(an.analyzeOne(tapped.getPath()));
         assertGrid(tapped.getPath(), 240, 0.2);
 
+        // the first beat, not a later one, though its rise falls between two frames
+        File late = clicks("late.wav", 128, 0.8, 12);
+        assertTrue(an.analyzeOne(late.getPath()));
+        assertGrid(late.getPath(), 128, 0.8);
+
+        // no beat, no grid: a steady tone, as silence
+        File tone = GenTracks.wav(home.toFile(), "tone", 12, 0);
+        assertFalse(an.analyzeOne(tone.getPath()));
+        assertEquals(TrackAnalysisDatabase.NO_GRID, TrackAnalysis.forPath(tone.getPath()).gridOffset);
         File silent = clicks("silent.wav", 120, 99, 8);
         assertFalse(an.analyzeOne(silent.getPath()));
         assertFalse(an.analyzeOne(home.resolve("missing.wav").toString()));

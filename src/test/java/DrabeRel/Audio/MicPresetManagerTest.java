@@ -47,6 +47,9 @@ class MicPresetManagerTest {
 
         m.setCurrentSong(null);
         assertEquals(0, m.getCurrentBpm());
+        m.setCurrentSong("/songs/a.mp3");                // plays again: the saved BPM is no auto BPM
+        assertEquals(64, m.getCurrentBpm());
+        assertFalse(m.isBpmAuto());
         m.setCurrentSong("/songs/b.mp3");                // not analysed yet
         assertEquals(0, m.getCurrentBpm());
         db.setGridAuto("/songs/b.mp3", 100, 0);

@@ -210,8 +210,11 @@ class DeckAudioTest {
             assertEquals(2.8, s.elapsedSecondsExact(), 0.25);
             assertEquals(660, measure(since(mains, m + LAG), 0)[1], 3);
             s.pause();
-            s.seekToSeconds(2);
-            sleep(400);
+            sleep(400);                              // what was played before the pause reaches the card
+            m = frames(mains);
+            for (int t : new int[] {1, 3, 2}) s.seekToSeconds(t);   // a drag: a needle drop a move
+            sleep(600);
+            assertEquals(0, measure(since(mains, m), 0)[2], "silent through the seeks");
             assertTrue(s.player().isPaused(), "a paused deck stays paused at the new spot");
             assertEquals(2, s.elapsedSecondsExact(), 0.05);
             s.resume();

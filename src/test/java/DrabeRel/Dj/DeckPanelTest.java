@@ -121,6 +121,10 @@ class DeckPanelTest {
         click("SYNC");
         assertFalse(a.isSynced());
         assertEquals(123 / 120.0, a.tempoBase(), 1e-3);
+        // A BPM saved by hand shows at once, as SYNC will use it.
+        assertTrue(TrackAnalysisDatabase.get().setBpmManual(discs[0], 130));
+        SwingUtilities.invokeAndWait(panel::refresh);
+        assertTrue(labels().contains(String.format("%.1f BPM", 130 * a.tempoBase())), labels());
 
         // Next skips a queued file that will not open, then loads the next one and plays it.
         mixer.enqueue(Deck.Id.A, discs[1] + ".missing");

@@ -9,8 +9,8 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: short 44.1 kHz stereo wavs for the DJ tests: a click on every beat, or a quiet tone at bpm 0. */
-final class GenTracks {
-    static File wav(File dir, String name, double seconds, double bpm) throws Exception {
+public final class GenTracks {
+    public static File wav(File dir, String name, double seconds, double bpm) throws Exception {
         int frames = (int) (seconds * 44100);
         byte[] pcm = new byte[frames * 4];
         for (int i = 0; i < frames; i++) {
