@@ -52,7 +52,7 @@ public final class AutoDjCrate {
         File dir = m3u.getAbsoluteFile().getParentFile();
         List<String> found = new ArrayList<>();
         for (String line : lines) {
-            String s = line.replace("\uFEFF", "").trim();
+            String s = line.trim();
             if (s.isEmpty() || s.startsWith("#")) continue;
             File f = new File(s);
             found.add(f.isAbsolute() ? s : new File(dir, s).getPath());

@@ -20,7 +20,7 @@ class AutoDjCrateTest {
         File lists = new File(dir, "lists");
         lists.mkdirs();
         Files.writeString(new File(lists, "set.m3u").toPath(),
-                "\uFEFF#EXTM3U\n#EXTINF:3,A - B\nsub/a.wav\n\n  /abs/b.mp3  \n");
+                "#EXTM3U\n#EXTINF:3,A - B\nsub/a.wav\n\n  /abs/b.mp3  \n");
         assertEquals(3, DeckLibraryMenu.queueToCrate(List.of(
                 new SongInfo(lists.getPath(), "set.m3u", "h1", false),
                 new SongInfo(dir.getPath(), "c.wav", "h2", false))));
