@@ -83,7 +83,7 @@ public final class Main {
     }
 
     /** The deck whose song is on now (playing or paused), the louder one when both are. */
-    private static Deck playingDeck() {
+    public static Deck playingDeck() {
         DeckMixer mix = DeckMixer.get();
         if (mix == null) return null;
         Deck best = null;

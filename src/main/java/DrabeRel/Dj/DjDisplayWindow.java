@@ -40,10 +40,10 @@ public final class DjDisplayWindow extends JFrame {
         });
         surface.setVisualization(PluginLoader.getActiveVisualization());
         PluginLoader.addActiveVisualizationListener(surface::setVisualization);
-        // The visualizer follows the playing deck; with both playing, the louder one.
+        // The visualizer follows the deck whose song is on now, else deck A.
         surface.setElapsedSource(() -> {
-            boolean pa = a.player().isPlaying(), pb = b.player().isPlaying();
-            return (pb && (!pa || b.faderGain() > a.faderGain()) ? b : a).elapsedSecondsExact();
+            Deck on = Main.playingDeck();
+            return (on != null ? on : a).elapsedSecondsExact();
         });
         surface.setPreviewConsumer(img -> { if (Main.fp != null) Main.fp.setPreview(img); });
         surface.start();
