@@ -66,9 +66,12 @@ public final class SoundCard {
     }
 
     public static final class Output {
-        private final int rate, channels;
+        private final int rate;
+        private final int channels;
         private final RandomAccessFile rec;
-        private long t0, written, recBytes;
+        private long t0;
+        private long written;
+        private long recBytes;
         private boolean closed;
 
         private Output(int device, int rate, int channels) throws IOException {
@@ -125,9 +128,11 @@ public final class SoundCard {
     }
 
     public static final class Input {
-        private final int rate, channels;
+        private final int rate;
+        private final int channels;
         private final float[] loop;          // the input file at the device format, or null for silence
-        private long t0, read;
+        private long t0;
+        private long read;
         private int at;
 
         private Input(int device, int rate, int channels) throws IOException {

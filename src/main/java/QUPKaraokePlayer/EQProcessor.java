@@ -18,9 +18,17 @@ public class EQProcessor {
 
     /** RBJ cookbook shelf (bands 0 and 2) or peak (band 1) at {@code db}. */
     private static double[] biquad(int band, double db, int rate) {
-        double a = Math.pow(10, db / 40), w = 2 * Math.PI * Math.min(FREQ[band], rate * 0.45) / rate;
-        double cos = Math.cos(w), alpha = Math.sin(w) / (2 * 0.707), sq = 2 * Math.sqrt(a) * alpha;
-        double b0, b1, b2, a0, a1, a2;
+        double a = Math.pow(10, db / 40);
+        double w = 2 * Math.PI * Math.min(FREQ[band], rate * 0.45) / rate;
+        double cos = Math.cos(w);
+        double alpha = Math.sin(w) / (2 * 0.707);
+        double sq = 2 * Math.sqrt(a) * alpha;
+        double b0;
+        double b1;
+        double b2;
+        double a0;
+        double a1;
+        double a2;
         if (band == 1) {
             b0 = 1 + alpha * a; b1 = -2 * cos; b2 = 1 - alpha * a;
             a0 = 1 + alpha / a; a1 = -2 * cos; a2 = 1 - alpha / a;

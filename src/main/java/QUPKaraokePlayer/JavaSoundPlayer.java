@@ -23,10 +23,16 @@ import java.util.concurrent.locks.LockSupport;
  * headphone cue source, and through balance and gain to its mains bus strip input, which paces it.
  */
 public final class JavaSoundPlayer {
-    private static final int RATE = 44100, BLOCK = 1024, SEARCH = 512, CORR = 512;
+    private static final int RATE = 44100;
+    private static final int BLOCK = 1024;
+    private static final int SEARCH = 512;
+    private static final int CORR = 512;
+    private static final int MAX_SPEED = 8;
     /** Input frames the renderer may read past the playhead (speeds up to {@link #MAX_SPEED}). */
-    private static final int MAX_SPEED = 8, MARGIN = MAX_SPEED * BLOCK + 2 * BLOCK + SEARCH + 2;
-    private static final int WINDOW = 65536, KEEP = 16384, GLIDE_BLOCKS = 10;
+    private static final int MARGIN = MAX_SPEED * BLOCK + 2 * BLOCK + SEARCH + 2;
+    private static final int WINDOW = 65536;
+    private static final int KEEP = 16384;
+    private static final int GLIDE_BLOCKS = 10;
     private static final float[] HANN = new float[2 * BLOCK];
     static {
         for (int i = 0; i < HANN.length; i++) HANN[i] = (float) (0.5 - 0.5 * Math.cos(Math.PI * i / BLOCK));
@@ -60,28 +66,39 @@ public final class JavaSoundPlayer {
     private volatile Track track;
     private Thread audio;
     private long gen;                         // a play's thread runs while gen is unchanged
-    private volatile boolean playing, paused, firstBuffer;
+    private volatile boolean playing;
+    private volatile boolean paused;
+    private volatile boolean firstBuffer;
     private volatile double pos;              // media position in frames
 
     private volatile double tempo = 1;
     private volatile boolean inFlight;        // a rendered block is on its way to the bus
     private volatile boolean keyLock;
-    private volatile float balance, gain = 1, volume = 1;
+    private volatile float balance;
+    private volatile float gain = 1;
+    private volatile float volume = 1;
     private volatile EQProcessor eq;
     private volatile AudioInsert insert;
-    private volatile int busSlot = -1, cueSlot = -1;
+    private volatile int busSlot = -1;
+    private volatile int cueSlot = -1;
 
     private volatile boolean scratching;      // the hand holds the deck
     private volatile double speed;            // the hand's (or release glide's) speed ratio
     private boolean handSpeed;                // the speed comes from the hand or a release glide
-    private double handTarget = Double.NaN, handVelocity, glideFrom, glideTo;
+    private double handTarget = Double.NaN;
+    private double handVelocity;
+    private double glideFrom;
+    private double glideTo;
     private long handNanos;                   // when the hand last said where it is
-    private int glideBlock = -1, glideLen;
+    private int glideBlock = -1;
+    private int glideLen;
     private boolean glidePark;
 
     private boolean stretching;               // time-stretch state: last grain start and its tail
     private double grainStart;
-    private final float[] tail = new float[2 * BLOCK], ref = new float[CORR], cand = new float[2 * SEARCH + CORR];
+    private final float[] tail = new float[2 * BLOCK];
+    private final float[] ref = new float[CORR];
+    private final float[] cand = new float[2 * SEARCH + CORR];
 
     private JavaSoundPlayer() {}
 
@@ -484,7 +501,8 @@ public final class JavaSoundPlayer {
         int best = SEARCH;
         double bestScore = Double.NEGATIVE_INFINITY;
         for (int k = 0; k <= 2 * SEARCH; k++) {
-            double c = 0, e = 1e-9;
+            double c = 0;
+            double e = 1e-9;
             for (int i = 0; i < CORR; i++) {
                 float u = cand[k + i];
                 c += u * ref[i];
@@ -495,7 +513,8 @@ public final class JavaSoundPlayer {
         }
         long s = a - SEARCH + best;
         for (int i = 0; i < 2 * BLOCK; i++) {
-            int fi = i / 2, c = i & 1;
+            int fi = i / 2;
+            int c = i & 1;
             out[i] = tail[i] + HANN[fi] * x(d, base, lim, s + fi, c);
             tail[i] = HANN[BLOCK + fi] * x(d, base, lim, s + BLOCK + fi, c);
         }
@@ -513,7 +532,9 @@ public final class JavaSoundPlayer {
         HeadphoneCueBus cue = Main.headphoneCueBus;
         int cs = cueSlot;
         if (cue != null && cs >= 0) cue.write(cs, blk, BLOCK);
-        float g = gain * volume, l = g * Math.min(1f, 1f - balance), r = g * Math.min(1f, 1f + balance);
+        float g = gain * volume;
+        float l = g * Math.min(1f, 1f - balance);
+        float r = g * Math.min(1f, 1f + balance);
         for (int i = 0; i < BLOCK; i++) {
             blk[2 * i] *= l;
             blk[2 * i + 1] *= r;

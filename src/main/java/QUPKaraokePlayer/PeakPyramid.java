@@ -7,13 +7,16 @@ import java.util.Arrays;
  * above pairs up the one below, so any frame range reads in a few steps per column.
  */
 public final class PeakPyramid {
-    private static final int BASE = 64, LEVELS = 32;
+    private static final int BASE = 64;
+    private static final int LEVELS = 32;
     private final float sampleRate;
-    private final short[][] min = new short[LEVELS][], max = new short[LEVELS][];
+    private final short[][] min = new short[LEVELS][];
+    private final short[][] max = new short[LEVELS][];
     private final int[] count = new int[LEVELS];
     private long covered;
     private int accN;
-    private short accMin = Short.MAX_VALUE, accMax = Short.MIN_VALUE;
+    private short accMin = Short.MAX_VALUE;
+    private short accMax = Short.MIN_VALUE;
 
     PeakPyramid(float sampleRate) { this.sampleRate = sampleRate; }
 
@@ -73,7 +76,8 @@ public final class PeakPyramid {
             long b1 = Math.max(b0 + 1, (long) Math.ceil((fromFrame + span * (n + 1)) / size));
             b1 = Math.min(b1, count[level]);
             if (b0 >= b1) break;
-            short lo = Short.MAX_VALUE, hi = Short.MIN_VALUE;
+            short lo = Short.MAX_VALUE;
+            short hi = Short.MIN_VALUE;
             for (long b = b0; b < b1; b++) {
                 lo = (short) Math.min(lo, this.min[level][(int) b]);
                 hi = (short) Math.max(hi, this.max[level][(int) b]);

@@ -12,7 +12,9 @@ import java.util.concurrent.locks.LockSupport;
  */
 public final class MainsAsioBus {
     private static final MainsAsioBus INSTANCE = new MainsAsioBus();
-    private static final int INPUTS = 16, BLOCK = 512, INPUT_FRAMES = 4096;
+    private static final int INPUTS = 16;
+    private static final int BLOCK = 512;
+    private static final int INPUT_FRAMES = 4096;
 
     public static MainsAsioBus get() { return INSTANCE; }
 
@@ -74,7 +76,8 @@ public final class MainsAsioBus {
     /** A stereo sample queue between one producer and the device thread. */
     static final class Fifo {
         private final float[] buf;
-        private int head, count;                 // in samples
+        private int head;                        // in samples
+        private int count;                       // in samples
         private boolean closed;
 
         Fifo(int frames) { buf = new float[frames * 2]; }

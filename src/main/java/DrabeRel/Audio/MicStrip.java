@@ -63,7 +63,9 @@ public final class MicStrip {
         float peak = 0f;
         int d = Math.round(delayMs * RATE / 1000f);
         int len = delayLine.length / 2;
-        float fb = delayFb, w = wet, rm = reverbMix;
+        float fb = delayFb;
+        float w = wet;
+        float rm = reverbMix;
         float roomFb = 0.7f + 0.28f * reverbSize;
         for (int f = 0; f < frames; f++) {
             int rd = (delayPos - d + len) % len;
@@ -81,7 +83,8 @@ public final class MicStrip {
     }
 
     private float reverb(int ch, float x, float roomFb) {
-        float in = x * 0.03f, y = 0f;
+        float in = x * 0.03f;
+        float y = 0f;
         for (int i = ch * COMBS.length; i < (ch + 1) * COMBS.length; i++) {
             float[] b = comb[i];
             float o = b[combPos[i]];

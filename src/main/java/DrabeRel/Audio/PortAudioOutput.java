@@ -16,7 +16,8 @@ public final class PortAudioOutput {
     /** Fills one interleaved stereo block. */
     interface Renderer { void render(float[] block, int frames); }
 
-    private static final AtomicLong underruns = new AtomicLong(), writeErrors = new AtomicLong();
+    private static final AtomicLong underruns = new AtomicLong();
+    private static final AtomicLong writeErrors = new AtomicLong();
 
     public static long underrunCount() { return underruns.get(); }
 
@@ -36,7 +37,8 @@ public final class PortAudioOutput {
 
     private void run(int frames, Renderer renderer) {
         float[] block = new float[frames * 2];
-        long t0 = 0, sent = 0;
+        long t0 = 0;
+        long sent = 0;
         while (running) {
             renderer.render(block, frames);
             long now = System.nanoTime();

@@ -15,7 +15,8 @@ import java.util.Properties;
  * saved under data/config and restored when the next crossfader is built.
  */
 public final class Crossfader {
-    private final Deck a, b;
+    private final Deck a;
+    private final Deck b;
     private volatile float position = 0.5f;
 
     public Crossfader(Deck a, Deck b) {

@@ -34,12 +34,14 @@ class DjCdgLayer {
 
     private final int filter;
     private final int[] tex = new int[2];
-    private final int[] texW = new int[2], texH = new int[2];
+    private final int[] texW = new int[2];
+    private final int[] texH = new int[2];
     /** Generation the textures were made in; -1 = none. */
     private int builtGeneration = -1;
     /** Set by dispose on any thread; the next draw rebuilds. */
     private volatile boolean stale;
-    private volatile boolean drewA, drewB;
+    private volatile boolean drewA;
+    private volatile boolean drewB;
     /** Scratch image for types GL cannot take as they are. */
     private final BufferedImage[] scratch = new BufferedImage[2];
 
@@ -77,7 +79,8 @@ class DjCdgLayer {
     private boolean drawSlot(int i, Layer l, int fbw, int fbh) {
         BufferedImage img = l.image;
         if (img == null || l.alpha < 1f / 255f || fbw <= 0 || fbh <= 0) return false;
-        int w = img.getWidth(), h = img.getHeight();
+        int w = img.getWidth();
+        int h = img.getHeight();
         int type = img.getType();
         if (type != BufferedImage.TYPE_INT_ARGB && type != BufferedImage.TYPE_INT_RGB) {
             // Anything else (e.g. a decoder's 3-byte BGR) is drawn into an ARGB copy first.
@@ -110,7 +113,8 @@ class DjCdgLayer {
         }
         // Fit inside the frame, centred, in normalised device coordinates.
         double s = Math.min((double) fbw / w, (double) fbh / h);
-        float x = (float) (w * s / fbw), y = (float) (h * s / fbh);
+        float x = (float) (w * s / fbw);
+        float y = (float) (h * s / fbh);
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
         GL11.glMatrixMode(GL11.GL_MODELVIEW);

@@ -26,7 +26,8 @@ public final class DjDisplayWindow extends JFrame {
         getContentPane().add(surface.component(), BorderLayout.CENTER);
         setSize(960, 540);
 
-        Deck a = mixer.a(), b = mixer.b();
+        Deck a = mixer.a();
+        Deck b = mixer.b();
         // The crossfader's constant-power gains double as the layer alphas, so
         // picture and sound cross over together.
         surface.setSceneTick(() -> { a.advanceCdg(); b.advanceCdg(); });

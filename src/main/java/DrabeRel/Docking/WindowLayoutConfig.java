@@ -106,7 +106,8 @@ public final class WindowLayoutConfig {
             if (area == null || overlap > best) { area = usable; best = overlap; }
         }
         if (best == 0) area = ge.getMaximumWindowBounds();
-        int w = Math.min(r.width, area.width), h = Math.min(r.height, area.height);
+        int w = Math.min(r.width, area.width);
+        int h = Math.min(r.height, area.height);
         int x = Math.max(area.x, Math.min(r.x, area.x + area.width - w));
         int y = Math.max(area.y, Math.min(r.y, area.y + area.height - h));
         return new Rectangle(x, y, w, h);

@@ -111,7 +111,8 @@ public final class SkinnedTitleBar {
             }
             @Override public void mouseDragged(MouseEvent e) {
                 if (grab == null) return;
-                int x = e.getXOnScreen() - grab.x, y = e.getYOnScreen() - grab.y;
+                int x = e.getXOnScreen() - grab.x;
+                int y = e.getYOnScreen() - grab.y;
                 LocationInterceptor li = bar.locationInterceptor;
                 Point p = li != null ? li.intercept(frame, x, y) : new Point(x, y);
                 frame.setLocation(p);
@@ -145,7 +146,8 @@ public final class SkinnedTitleBar {
         JComponent grip = new JComponent() {
             @Override protected void paintComponent(Graphics g) {
                 g.setColor(line);
-                int w = getWidth(), h = getHeight();
+                int w = getWidth();
+                int h = getHeight();
                 for (int i = 3; i < w; i += 4) g.drawLine(w - i, h - 1, w - 1, h - i);
             }
         };

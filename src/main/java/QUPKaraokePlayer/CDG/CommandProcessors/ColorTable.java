@@ -12,7 +12,8 @@ public final class ColorTable {
      */
     public static void setColormap(byte[] data, int first, Color[] map) {
         for (int i = 0; i < 8; i++) {
-            int hi = data[2 * i] & 0x3F, lo = data[2 * i + 1] & 0x3F;
+            int hi = data[2 * i] & 0x3F;
+            int lo = data[2 * i + 1] & 0x3F;
             int r = hi >> 2;
             int g = ((hi & 0x03) << 2) | (lo >> 4);
             int b = lo & 0x0F;

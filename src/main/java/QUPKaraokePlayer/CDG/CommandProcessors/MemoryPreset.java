@@ -7,7 +7,8 @@ public final class MemoryPreset {
     private MemoryPreset() { }
 
     /** Canvas size, border included. */
-    static final int W = 300, H = 216;
+    static final int W = 300;
+    static final int H = 216;
 
     /** data[0] = the colour (low four bits). */
     public static void clearScreen(byte[] data, byte[] pixels) {

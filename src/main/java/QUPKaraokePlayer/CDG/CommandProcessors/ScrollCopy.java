@@ -14,7 +14,8 @@ public final class ScrollCopy {
      * @return false for a malformed packet (a command of 3, or a canvas of the wrong size).
      */
     public static boolean scroll(byte[] data, byte[] pixels) {
-        int h = (data[1] & 0x30) >> 4, v = (data[2] & 0x30) >> 4;
+        int h = (data[1] & 0x30) >> 4;
+        int v = (data[2] & 0x30) >> 4;
         if (h == 3 || v == 3 || pixels.length != W * H) return false;
         int dx = h == 1 ? 6 : h == 2 ? -6 : 0;
         int dy = v == 1 ? 12 : v == 2 ? -12 : 0;

@@ -15,7 +15,8 @@ public final class ScrollPreset {
     public static boolean scroll(byte[] data, byte[] pixels) {
         if (!ScrollCopy.scroll(data, pixels)) return false;
         byte c = (byte) (data[0] & 0x0F);
-        int h = (data[1] & 0x30) >> 4, v = (data[2] & 0x30) >> 4;
+        int h = (data[1] & 0x30) >> 4;
+        int v = (data[2] & 0x30) >> 4;
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
                 boolean band = (h == 1 && x < 6) || (h == 2 && x >= W - 6)

@@ -10,8 +10,10 @@ public final class TileBlock {
      * writes the colours, XOR xors them into the canvas. A tile outside the canvas is ignored.
      */
     public static void drawTile(byte[] data, byte[] pixels, boolean xor) {
-        int c0 = data[0] & 0x0F, c1 = data[1] & 0x0F;
-        int row = data[2] & 0x1F, col = data[3] & 0x3F;
+        int c0 = data[0] & 0x0F;
+        int c1 = data[1] & 0x0F;
+        int row = data[2] & 0x1F;
+        int col = data[3] & 0x3F;
         if (row >= MemoryPreset.H / 12 || col >= MemoryPreset.W / 6) return;
         for (int j = 0; j < 12; j++) {
             int bits = data[4 + j] & 0x3F;

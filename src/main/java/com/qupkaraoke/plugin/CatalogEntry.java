@@ -2,7 +2,9 @@ package com.qupkaraoke.plugin;
 
 /** One song a plugin's catalog offers. */
 public class CatalogEntry {
-    private final String artist, title, songId;
+    private final String artist;
+    private final String title;
+    private final String songId;
 
     public CatalogEntry(String artist, String title, String songId) {
         this.artist = artist;

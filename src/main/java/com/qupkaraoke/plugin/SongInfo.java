@@ -2,7 +2,9 @@ package com.qupkaraoke.plugin;
 
 /** A song row of the Media Library (karaoke: path = folder; filler: hash = full path). */
 public class SongInfo {
-    private final String path, filename, hash;
+    private final String path;
+    private final String filename;
+    private final String hash;
     private final boolean filler;
 
     public SongInfo(String path, String filename, String hash, boolean filler) {
