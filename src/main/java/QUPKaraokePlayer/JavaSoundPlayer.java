@@ -450,6 +450,7 @@ public final class JavaSoundPlayer {
                     speed = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, v + (handTarget - pos) / (0.05 * RATE)));
                 }
             } else if (glideBlock >= 0) {
+                // release glide: the speed goes in a straight line from the hand's to the tempo, or to rest
                 double k = glideBlock >= glideLen ? 1 : glideBlock++ / (double) glideLen;
                 speed = glideFrom + (glideTo - glideFrom) * k;
                 if (k >= 1) {
@@ -462,8 +463,10 @@ public final class JavaSoundPlayer {
             }
             if (handSpeed) sp = speed;
         }
+        // varispeed (rate and pitch together) unless key lock holds the pitch at a tempo other than 1
         boolean vari = handSpeed || !keyLock || Math.abs(sp - 1) < 1e-6;
         if (vari && stretching) {
+            // the last grain's second half was never played: go on from its start
             pos = grainStart + BLOCK;
             stretching = false;
         }
@@ -474,6 +477,7 @@ public final class JavaSoundPlayer {
         }
         if (vari) {
             float amp = handSpeed ? (float) Math.min(1, Math.abs(sp) * 4) : 1f;   // a still platter is silent
+            // each output frame reads between two input frames, weighted by the fraction
             for (int i = 0; i < BLOCK; i++) {
                 double p = pos + i * sp;
                 long f = (long) Math.floor(p);
@@ -489,10 +493,13 @@ public final class JavaSoundPlayer {
         // taken near the playhead where they best continue the previous grain.
         long a = Math.round(pos);
         if (!stretching) {
+            // first grain: as if one had started a block ago, so its falling half begins at the playhead
             grainStart = a - BLOCK;
             for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * x(d, base, lim, a + i / 2, i & 1);
             stretching = true;
         }
+        // ref is where the previous grain would go on; cand is the input SEARCH either side of
+        // the playhead (both as mono sums)
         long nat = Math.round(grainStart) + BLOCK;
         for (int i = 0; i < CORR; i++) ref[i] = x(d, base, lim, nat + i, 0) + x(d, base, lim, nat + i, 1);
         for (int i = 0; i < cand.length; i++) {
@@ -500,6 +507,7 @@ public final class JavaSoundPlayer {
         }
         int best = SEARCH;
         double bestScore = Double.NEGATIVE_INFINITY;
+        // the offset whose input best matches ref (normalised cross-correlation)
         for (int k = 0; k <= 2 * SEARCH; k++) {
             double c = 0;
             double e = 1e-9;
@@ -512,6 +520,8 @@ public final class JavaSoundPlayer {
             if (score > bestScore) { bestScore = score; best = k; }
         }
         long s = a - SEARCH + best;
+        // overlap-add: this grain's rising half onto the last one's falling half, which is kept
+        // as the next tail
         for (int i = 0; i < 2 * BLOCK; i++) {
             int fi = i / 2;
             int c = i & 1;
@@ -519,6 +529,7 @@ public final class JavaSoundPlayer {
             tail[i] = HANN[BLOCK + fi] * x(d, base, lim, s + BLOCK + fi, c);
         }
         grainStart = s;
+        // the output moved one block; the playhead moves by the tempo
         pos += BLOCK * sp;
         return true;
     }
