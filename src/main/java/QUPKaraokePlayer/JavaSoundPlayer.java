@@ -23,10 +23,16 @@ import java.util.concurrent.locks.LockSupport;
  * headphone cue source, and through balance and gain to its mains bus strip input, which paces it.
  */
 public final class JavaSoundPlayer {
-    private static final int RATE = 44100, BLOCK = 1024, SEARCH = 512, CORR = 512;
+    private static final int RATE = 44100;
+    private static final int BLOCK = 1024;
+    private static final int SEARCH = 512;
+    private static final int CORR = 512;
+    private static final int MAX_SPEED = 8;
     /** Input frames the renderer may read past the playhead (speeds up to {@link #MAX_SPEED}). */
-    private static final int MAX_SPEED = 8, MARGIN = MAX_SPEED * BLOCK + 2 * BLOCK + SEARCH + 2;
-    private static final int WINDOW = 65536, KEEP = 16384, GLIDE_BLOCKS = 10;
+    private static final int MARGIN = MAX_SPEED * BLOCK + 2 * BLOCK + SEARCH + 2;
+    private static final int WINDOW = 65536;
+    private static final int KEEP = 16384;
+    private static final int GLIDE_BLOCKS = 10;
     private static final float[] HANN = new float[2 * BLOCK];
     static {
         for (int i = 0; i < HANN.length; i++) HANN[i] = (float) (0.5 - 0.5 * Math.cos(Math.PI * i / BLOCK));
@@ -60,28 +66,39 @@ public final class JavaSoundPlayer {
     private volatile Track track;
     private Thread audio;
     private long gen;                         // a play's thread runs while gen is unchanged
-    private volatile boolean playing, paused, firstBuffer;
+    private volatile boolean playing;
+    private volatile boolean paused;
+    private volatile boolean firstBuffer;
     private volatile double pos;              // media position in frames
 
     private volatile double tempo = 1;
     private volatile boolean inFlight;        // a rendered block is on its way to the bus
     private volatile boolean keyLock;
-    private volatile float balance, gain = 1, volume = 1;
+    private volatile float balance;
+    private volatile float gain = 1;
+    private volatile float volume = 1;
     private volatile EQProcessor eq;
     private volatile AudioInsert insert;
-    private volatile int busSlot = -1, cueSlot = -1;
+    private volatile int busSlot = -1;
+    private volatile int cueSlot = -1;
 
     private volatile boolean scratching;      // the hand holds the deck
     private volatile double speed;            // the hand's (or release glide's) speed ratio
     private boolean handSpeed;                // the speed comes from the hand or a release glide
-    private double handTarget = Double.NaN, handVelocity, glideFrom, glideTo;
+    private double handTarget = Double.NaN;
+    private double handVelocity;
+    private double glideFrom;
+    private double glideTo;
     private long handNanos;                   // when the hand last said where it is
-    private int glideBlock = -1, glideLen;
+    private int glideBlock = -1;
+    private int glideLen;
     private boolean glidePark;
 
     private boolean stretching;               // time-stretch state: last grain start and its tail
     private double grainStart;
-    private final float[] tail = new float[2 * BLOCK], ref = new float[CORR], cand = new float[2 * SEARCH + CORR];
+    private final float[] tail = new float[2 * BLOCK];
+    private final float[] ref = new float[CORR];
+    private final float[] cand = new float[2 * SEARCH + CORR];
 
     private JavaSoundPlayer() {}
 
@@ -433,6 +450,7 @@ public final class JavaSoundPlayer {
                     speed = Math.max(-MAX_SPEED, Math.min(MAX_SPEED, v + (handTarget - pos) / (0.05 * RATE)));
                 }
             } else if (glideBlock >= 0) {
+                // release glide: the speed goes in a straight line from the hand's to the tempo, or to rest
                 double k = glideBlock >= glideLen ? 1 : glideBlock++ / (double) glideLen;
                 speed = glideFrom + (glideTo - glideFrom) * k;
                 if (k >= 1) {
@@ -445,8 +463,10 @@ public final class JavaSoundPlayer {
             }
             if (handSpeed) sp = speed;
         }
+        // varispeed (rate and pitch together) unless key lock holds the pitch at a tempo other than 1
         boolean vari = handSpeed || !keyLock || Math.abs(sp - 1) < 1e-6;
         if (vari && stretching) {
+            // the last grain's second half was never played: go on from its start
             pos = grainStart + BLOCK;
             stretching = false;
         }
@@ -457,6 +477,7 @@ public final class JavaSoundPlayer {
         }
         if (vari) {
             float amp = handSpeed ? (float) Math.min(1, Math.abs(sp) * 4) : 1f;   // a still platter is silent
+            // each output frame reads between two input frames, weighted by the fraction
             for (int i = 0; i < BLOCK; i++) {
                 double p = pos + i * sp;
                 long f = (long) Math.floor(p);
@@ -472,10 +493,13 @@ public final class JavaSoundPlayer {
         // taken near the playhead where they best continue the previous grain.
         long a = Math.round(pos);
         if (!stretching) {
+            // first grain: as if one had started a block ago, so its falling half begins at the playhead
             grainStart = a - BLOCK;
             for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * x(d, base, lim, a + i / 2, i & 1);
             stretching = true;
         }
+        // ref is where the previous grain would go on; cand is the input SEARCH either side of
+        // the playhead (both as mono sums)
         long nat = Math.round(grainStart) + BLOCK;
         for (int i = 0; i < CORR; i++) ref[i] = x(d, base, lim, nat + i, 0) + x(d, base, lim, nat + i, 1);
         for (int i = 0; i < cand.length; i++) {
@@ -483,8 +507,10 @@ public final class JavaSoundPlayer {
         }
         int best = SEARCH;
         double bestScore = Double.NEGATIVE_INFINITY;
+        // the offset whose input best matches ref (normalised cross-correlation)
         for (int k = 0; k <= 2 * SEARCH; k++) {
-            double c = 0, e = 1e-9;
+            double c = 0;
+            double e = 1e-9;
             for (int i = 0; i < CORR; i++) {
                 float u = cand[k + i];
                 c += u * ref[i];
@@ -494,12 +520,16 @@ public final class JavaSoundPlayer {
             if (score > bestScore) { bestScore = score; best = k; }
         }
         long s = a - SEARCH + best;
+        // overlap-add: this grain's rising half onto the last one's falling half, which is kept
+        // as the next tail
         for (int i = 0; i < 2 * BLOCK; i++) {
-            int fi = i / 2, c = i & 1;
+            int fi = i / 2;
+            int c = i & 1;
             out[i] = tail[i] + HANN[fi] * x(d, base, lim, s + fi, c);
             tail[i] = HANN[BLOCK + fi] * x(d, base, lim, s + BLOCK + fi, c);
         }
         grainStart = s;
+        // the output moved one block; the playhead moves by the tempo
         pos += BLOCK * sp;
         return true;
     }
@@ -513,7 +543,9 @@ public final class JavaSoundPlayer {
         HeadphoneCueBus cue = Main.headphoneCueBus;
         int cs = cueSlot;
         if (cue != null && cs >= 0) cue.write(cs, blk, BLOCK);
-        float g = gain * volume, l = g * Math.min(1f, 1f - balance), r = g * Math.min(1f, 1f + balance);
+        float g = gain * volume;
+        float l = g * Math.min(1f, 1f - balance);
+        float r = g * Math.min(1f, 1f + balance);
         for (int i = 0; i < BLOCK; i++) {
             blk[2 * i] *= l;
             blk[2 * i + 1] *= r;

@@ -26,7 +26,8 @@ public final class DjDisplayWindow extends JFrame {
         getContentPane().add(surface.component(), BorderLayout.CENTER);
         setSize(960, 540);
 
-        Deck a = mixer.a(), b = mixer.b();
+        Deck a = mixer.a();
+        Deck b = mixer.b();
         // The crossfader's constant-power gains double as the layer alphas, so
         // picture and sound cross over together.
         surface.setSceneTick(() -> { a.advanceCdg(); b.advanceCdg(); });
@@ -40,10 +41,10 @@ public final class DjDisplayWindow extends JFrame {
         });
         surface.setVisualization(PluginLoader.getActiveVisualization());
         PluginLoader.addActiveVisualizationListener(surface::setVisualization);
-        // The visualizer follows the playing deck; with both playing, the louder one.
+        // The visualizer follows the deck whose song is on now, else deck A.
         surface.setElapsedSource(() -> {
-            boolean pa = a.player().isPlaying(), pb = b.player().isPlaying();
-            return (pb && (!pa || b.faderGain() > a.faderGain()) ? b : a).elapsedSecondsExact();
+            Deck on = Main.playingDeck();
+            return (on != null ? on : a).elapsedSecondsExact();
         });
         surface.setPreviewConsumer(img -> { if (Main.fp != null) Main.fp.setPreview(img); });
         surface.start();
