@@ -167,6 +167,7 @@ public final class BeatGridAnalyzer {
         mean /= env.length;
         int bestLag = minLag;
         double best = Double.NEGATIVE_INFINITY;
+        // the lag at which the envelope best matches itself shifted: onsets a beat apart line up
         for (int lag = minLag; lag <= maxLag; lag++) {
             double s = 0;
             for (int i = 0; i + lag < env.length; i++) s += (env[i] - mean) * (env[i + lag] - mean);
@@ -210,6 +211,7 @@ public final class BeatGridAnalyzer {
         for (int ph = 0; ph < period; ph++) {
             double s = 0;
             int k = 0;
+            // beat k lies at ph + k * period, read at its nearest frame
             for (double t = ph; t < env.length - 0.5; t = ph + ++k * period) s += env[(int) Math.round(t)];
             if (k > 0 && s / k > best) { best = s / k; phaseOut[0] = ph; }
         }
