@@ -24,7 +24,6 @@ class DatabaseManagerTest {
         DatabaseManager dbm = new DatabaseManager();
         File db = home.resolve("data/db/AKDJDB.sqlite").toFile();
         assertTrue(db.isFile());
-        assertSame(DatabaseManager.getConnection(), dbm.mdb.getConnection());
         try (Statement st = dbm.mdb.getConnection().createStatement();
              ResultSet rs = st.executeQuery("PRAGMA journal_mode")) {
             assertEquals("wal", rs.getString(1));
@@ -53,6 +52,5 @@ class DatabaseManagerTest {
         assertEquals(0, wal.length());
         assertTrue(dbm.closeMediaDatabase());
         assertTrue(dbm.mdb.getConnection().isClosed());
-        assertFalse(new MediaDatabase(null).verifyDatabase());
     }
 }

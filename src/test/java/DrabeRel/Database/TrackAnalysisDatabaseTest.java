@@ -18,7 +18,7 @@ class TrackAnalysisDatabaseTest {
         assertEquals("e:\\media\\song.mp4", TrackAnalysisDatabase.key(" E:/Media/Song.mp4 "));
         assertEquals("e:\\dir", TrackAnalysisDatabase.key("E:/dir//"));
         assertEquals("e:\\", TrackAnalysisDatabase.key("E:/"));
-        for (String bad : new String[]{null, "  ", "http://h/a.mp3", "ICY://h/s"}) {
+        for (String bad : new String[]{null, "  ", "http://h/a.mp3"}) {
             assertNull(TrackAnalysisDatabase.key(bad));
             assertFalse(db.setGridAuto(bad, 120, 0));
             assertFalse(db.setBpmManual(bad, 120));

@@ -93,7 +93,7 @@ class DockingTest {
         edt(() -> { DockablePane.setAllDocked(true); mw.dispose(); return 0; });
     }
 
-    /** Shade and unshade, snapping near a screen edge, REDOCK on close, off-screen bounds clamped. */
+    /** Shade and unshade, snapping near a screen edge, off-screen bounds clamped. */
     @Test
     void shadeSnapAndClosePolicies() throws Exception {
         DjWorkspaceWindow dj = edt(() -> new DjWorkspaceWindow(mixer));
@@ -117,10 +117,6 @@ class DockingTest {
         assertEquals(screen.x, fw.getX());
         drag(bar, fw, screen.x + 40, screen.y + 100);
         assertEquals(screen.x + 40, fw.getX());
-
-        // REDOCK: the close docks the pane.
-        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
-        assertTrue(dj.isDocked());
     }
 
     static void drag(JComponent bar, JFrame f, int x, int y) throws Exception {

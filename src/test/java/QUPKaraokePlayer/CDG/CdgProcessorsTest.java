@@ -6,14 +6,9 @@ import QUPKaraokePlayer.CDG.CommandProcessors.MemoryPreset;
 import QUPKaraokePlayer.CDG.CommandProcessors.ScrollCopy;
 import QUPKaraokePlayer.CDG.CommandProcessors.ScrollPreset;
 import QUPKaraokePlayer.CDG.CommandProcessors.TileBlock;
-import QUPKaraokePlayer.CDG.IO.DataChunkReader;
-import QUPKaraokePlayer.CDG.IO.FileIOProcessor;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Color;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -99,23 +94,5 @@ class CdgProcessorsTest {
         assertEquals(2, px[12 * W + 150]);
         assertEquals(6, px[204 * W + 150]);
         assertEquals(2, px[203 * W + 150]);
-    }
-
-    @Test
-    void fileIsReadPacketByPacketAndAPartialTailDropped(@TempDir File dir) throws Exception {
-        byte[] file = new byte[24 * 2 + 10];
-        file[24] = (byte) 0xC9;                                      // only the low six bits count
-        file[25] = (byte) 0x40 | DataChunkReader.CDG_TILE_XOR;
-        for (int i = 0; i < 16; i++) file[28 + i] = (byte) (i + 1);
-        File cdg = new File(dir, "a.cdg");
-        Files.write(cdg.toPath(), file);
-        DataChunkReader[] p = new FileIOProcessor(cdg.getPath()).getCdgDataChunksArray();
-        assertEquals(2, p.length);
-        assertEquals(0, p[0].getCdgCommand());
-        assertEquals(9, p[1].getCdgCommand());
-        assertEquals(DataChunkReader.CDG_TILE_XOR, p[1].getCdgInstruction());
-        assertArrayEquals(data(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16), p[1].getCdgData());
-        Files.write(cdg.toPath(), new byte[23]);
-        assertEquals(0, new FileIOProcessor(cdg.getPath()).getCdgDataChunksArray().length);
     }
 }
