@@ -3,17 +3,13 @@ package DrabeRel.Audio;
 import DrabeRel.Database.TrackAnalysisDatabase;
 import DrabeRel.Dj.Deck;
 import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Dj.GenTracks;
 import DrabeRel.Main;
 import DrabeRel.MainWindow;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -37,20 +33,10 @@ class BeatGridAnalyzerTest {
 
     /** A mono 44.1 kHz wav of 10 ms clicks on a grid of {@code bpm} from {@code offset} s. */
     static File clicks(String name, double bpm, double offset, double seconds) throws Exception {
-        int sr = 44100, n = (int) (seconds * sr);
-        byte[] pcm = new byte[n * 2];
-        for (double t = offset; t < seconds; t += 60 / bpm) {
-            int s0 = (int) Math.round(t * sr);
-            for (int i = 0; i < 441 && s0 + i < n; i++) {
-                short v = (short) (26000 * Math.exp(-i / 100.0) * Math.sin(2 * Math.PI * 1000 * i / sr));
-                pcm[2 * (s0 + i)] = (byte) v;
-                pcm[2 * (s0 + i) + 1] = (byte) (v >> 8);
-            }
-        }
-        File f = home.resolve(name).toFile();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm),
-                new AudioFormat(sr, 16, 1, true, false), n), AudioFileFormat.Type.WAVE, f);
-        return f;
+        return GenTracks.wav(home.resolve(name).toFile(), 44100, 1, seconds, t -> {
+            double p = (t - offset) % (60 / bpm);   // seconds since the last click
+            return t < offset || p >= 0.01 ? 0 : 0.8 * Math.exp(-p * 441) * Math.sin(2 * Math.PI * 1000 * p);
+        });
     }
 
     static void assertGrid(String path, double bpm, double offset) {
@@ -65,9 +51,7 @@ class BeatGridAnalyzerTest {
         File f = clicks("deck.wav", 128, 0.12, 8);
         Deck a = DeckMixer.create().a();
         assertTrue(a.load(f.getPath()), a.lastError());
-        long until = System.currentTimeMillis() + 15000;
-        while (TrackAnalysis.forPath(f.getPath()).gridOffset < 0 && System.currentTimeMillis() < until)
-            Thread.sleep(50);
+        GenTracks.await("the grid", () -> TrackAnalysis.forPath(f.getPath()).gridOffset >= 0);
         assertGrid(f.getPath(), 128, 0.12);
     }
 

@@ -2,18 +2,14 @@ package DrabeRel.Audio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
+import DrabeRel.Dj.GenTracks;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,20 +23,12 @@ class MicStripSoundTest {
     @BeforeAll static void setUp() throws Exception {
         System.setProperty("qup.home", home.toString());
         System.setProperty("qup.card.inputs", "Mic 1,Mic 2,Mic 3");
-        System.setProperty("qup.card.input.0", wav("click.wav", 4410, 4, 26000));
+        // a 0.1 ms click at 0.1 s, and a steady half-scale level; one second each, looped by the card
+        File click = GenTracks.wav(home.resolve("click.wav").toFile(), 44100, 2, 1, t -> t >= 0.1 && t < 0.1001 ? 0.8 : 0);
+        System.setProperty("qup.card.input.0", click.getPath());
         System.setProperty("qup.card.input.1", home.resolve("missing.wav").toString());
-        System.setProperty("qup.card.input.2", wav("steady.wav", 0, 44100, 16384));
+        System.setProperty("qup.card.input.2", GenTracks.wav(home.resolve("steady.wav").toFile(), 44100, 2, 1, t -> 0.5).getPath());
         System.setProperty("qup.card.record.0", home.resolve("out.wav").toString());
-    }
-
-    /** A one-second stereo wav, silent but for {@code len} frames of {@code v} from frame {@code at}. */
-    static String wav(String name, int at, int len, int v) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44100 * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = at; i < at + len; i++) b.putShort(i * 4, (short) v).putShort(i * 4 + 2, (short) v);
-        File f = home.resolve(name).toFile();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b.array()),
-                new AudioFormat(44100, 16, 2, true, false), 44100), AudioFileFormat.Type.WAVE, f);
-        return f.getPath();
     }
 
     @Test void delayAndReverbAudibleInTheWetOutput() throws Exception {

@@ -44,14 +44,14 @@ class AutoDjTest {
         assertTrue(m.a().player().isPlaying());
         assertEquals(0f, m.crossfader().position());             // the kick-started deck is heard
         assertEquals(new File(dir, "plain2.wav").getPath(), m.b().loadedPath());   // prefetched
-        GenTracks.await("first transition", 10000, () -> dj.transitionsCompleted() == 1);
+        GenTracks.await("first transition", () -> dj.transitionsCompleted() == 1);
         assertEquals(1f, m.crossfader().position());
         assertEquals(Deck.Id.B, dj.activeId());
         assertFalse(m.a().player().isPlaying());
         assertTrue(m.b().player().isPlaying());
         assertFalse(dj.lastTransitionSynced());
 
-        GenTracks.await("second fade", 10000, () -> m.crossfader().position() < 0.9f);
+        GenTracks.await("second fade", () -> m.crossfader().position() < 0.9f);
         dj.onManualTouch();
         float held = m.crossfader().position();
         Thread.sleep(500);
@@ -73,7 +73,7 @@ class AutoDjTest {
         dj.setTriggerBars(5);
         int before = dj.transitionsCompleted();
         dj.arm();
-        GenTracks.await("beatmatched transition", 20000, () -> dj.transitionsCompleted() == before + 1);
+        GenTracks.await("beatmatched transition", () -> dj.transitionsCompleted() == before + 1);
         assertTrue(dj.lastTransitionSynced(), dj.lastTransitionFallbackReason());
         assertEquals(1f, m.crossfader().position());
         assertFalse(m.b().isSynced());                            // committed after the blend

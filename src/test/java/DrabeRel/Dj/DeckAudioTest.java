@@ -6,11 +6,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.awt.event.MouseEvent;
@@ -32,8 +27,10 @@ class DeckAudioTest {
         System.setProperty("qup.card.record.0", mains.getPath());
         System.setProperty("qup.card.record.1", cue.getPath());
         assertTrue(MainsAsioBus.get().open(0));
-        tone = tone("a440", 440, 440, 48000, 1);     // mono 48 kHz: played resampled to 44.1 kHz stereo
-        steps = tone("steps", 440, 660, 44100, 2);
+        // 4 s of sine at amplitude 0.5: mono 48 kHz (played resampled to 44.1 kHz stereo), and 440 Hz then 660 Hz
+        tone = GenTracks.wav(new File(dir, "a440.wav"), 48000, 1, 4, t -> 0.5 * Math.sin(2 * Math.PI * 440 * t));
+        steps = GenTracks.wav(new File(dir, "steps.wav"), 44100, 2, 4,
+                t -> 0.5 * Math.sin(2 * Math.PI * (t < 2 ? 440 * t : 880 + 660 * (t - 2))));
         mixer = DeckMixer.create();
     }
 
@@ -45,22 +42,6 @@ class DeckAudioTest {
         a.setTrim(1f);
         a.setBalancePercent(0);
         mixer.crossfader().setPosition(0f);          // all Deck A
-    }
-
-    /** 4 s of sine at amplitude 0.5: {@code hz} for 2 s, then {@code hz2}. */
-    static File tone(String name, double hz, double hz2, int rate, int ch) throws Exception {
-        int n = 4 * rate;
-        byte[] pcm = new byte[n * 2 * ch];
-        for (int i = 0; i < n * ch; i++) {
-            int f = i / ch;
-            short s = (short) (16384 * Math.sin(2 * Math.PI * (f < 2 * rate ? hz * f : hz * 2 * rate + hz2 * (f - 2 * rate)) / rate));
-            pcm[2 * i] = (byte) s;
-            pcm[2 * i + 1] = (byte) (s >> 8);
-        }
-        File f = new File(dir, name + ".wav");
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(rate, 16, ch, true, false), n),
-                AudioFileFormat.Type.WAVE, f);
-        return f;
     }
 
     /** Frames a change takes to reach the recording (the strip input and the card's buffer). */
@@ -203,8 +184,7 @@ class DeckAudioTest {
             assertTrue(s.play());
             sleep(300);
             s.seekToSeconds(2.2);                    // re-opened and skipped on the seek worker
-            long end = System.currentTimeMillis() + 3000;
-            while (s.elapsedSecondsExact() < 2 && System.currentTimeMillis() < end) sleep(10);
+            GenTracks.await("the streamed seek", () -> s.elapsedSecondsExact() >= 2);
             m = frames(mains);
             sleep(600);
             assertEquals(2.8, s.elapsedSecondsExact(), 0.25);

@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import DrabeRel.Audio.MainsAsioBus;
 import DrabeRel.Database.TrackAnalysisDatabase;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.DriverManager;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,36 +27,17 @@ class DeckPanelTest {
     @TempDir Path home;
     private DeckPanel panel;
 
-    private static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!c.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out: " + what);
-            Thread.sleep(20);
-        }
+    /** True when a label of the column shows {@code text}. */
+    private boolean shows(String text) {
+        return GenTracks.find(panel, JLabel.class, l -> l.getText().contains(text)) != null;
     }
 
-    private static void all(Container c, List<Component> out) {
-        for (Component k : c.getComponents()) { out.add(k); if (k instanceof Container) all((Container) k, out); }
-    }
-
-    private String labels() {
-        List<Component> l = new ArrayList<>();
-        all(panel, l);
-        StringBuilder sb = new StringBuilder();
-        for (Component k : l) if (k instanceof JLabel) sb.append(((JLabel) k).getText()).append('|');
-        return sb.toString();
-    }
-
-    private <T extends Component> T find(Class<T> type, String text) {
-        List<Component> l = new ArrayList<>();
-        all(panel, l);
-        for (Component k : l)
-            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
-        throw new AssertionError("no " + text);
+    private AbstractButton button(String text) {
+        return GenTracks.find(panel, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     private void click(String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> { find(AbstractButton.class, text).doClick(); panel.refresh(); });
+        SwingUtilities.invokeAndWait(() -> { button(text).doClick(); panel.refresh(); });
     }
 
     private void drop(String path) throws Exception {
@@ -73,8 +51,10 @@ class DeckPanelTest {
     }
 
     private void refreshed(BooleanSupplier c, String what) throws Exception {
-        waitFor(() -> { try { SwingUtilities.invokeAndWait(panel::refresh); } catch (Exception e) { throw new RuntimeException(e); }
-                        return c.getAsBoolean(); }, what);
+        GenTracks.await(what, () -> {
+            try { SwingUtilities.invokeAndWait(panel::refresh); } catch (Exception e) { throw new RuntimeException(e); }
+            return c.getAsBoolean();
+        });
     }
 
     @Test
@@ -89,20 +69,20 @@ class DeckPanelTest {
 
         // A missing file dropped on the column is refused and says why.
         drop(home.resolve("nope.wav").toString());
-        refreshed(() -> labels().contains("Load refused: file is missing"), "refusal shown");
+        refreshed(() -> shows("Load refused: file is missing"), "refusal shown");
         drop(discs[0]);
-        refreshed(() -> labels().contains("fixture-overlay|"), "title shown");
+        refreshed(() -> shows("fixture-overlay"), "title shown");
         assertEquals(discs[0], a.loadedPath());
-        assertFalse(labels().contains("refused"), labels());
+        assertFalse(shows("refused"));
 
         click("Play");
         assertTrue(a.player().isPlaying());
-        assertEquals("Pause", find(AbstractButton.class, "Pause").getText());
+        assertNotNull(button("Pause"));
 
         // Any control while Auto DJ runs makes it yield.
         mixer.autoDj().arm();
         assertEquals(AutoDj.State.ARMED, mixer.autoDj().state());
-        SwingUtilities.invokeAndWait(() -> find(JSlider.class, null).setValue(40));
+        SwingUtilities.invokeAndWait(() -> GenTracks.find(panel, JSlider.class, x -> true).setValue(40));
         assertEquals(4.0, a.tempoPercent(), 1e-9);
         assertEquals(AutoDj.State.OFF, mixer.autoDj().state());
 
@@ -110,14 +90,14 @@ class DeckPanelTest {
         assertTrue(b.load(discs[1]));
         click("SYNC");
         assertFalse(a.isSynced());
-        assertTrue(labels().contains("SYNC refused: no beatgrid for this track yet"), labels());
-        assertFalse(find(AbstractButton.class, "SYNC").isSelected());
+        assertTrue(shows("SYNC refused: no beatgrid for this track yet"));
+        assertFalse(button("SYNC").isSelected());
         TrackAnalysisDatabase.get().setGridAuto(discs[0], 120, 0.1);
         TrackAnalysisDatabase.get().setGridAuto(discs[1], 123, 0.1);
         click("SYNC");
-        assertTrue(a.isSynced() && find(AbstractButton.class, "SYNC").isSelected());
+        assertTrue(a.isSynced() && button("SYNC").isSelected());
         assertEquals(123 / 120.0, a.tempoRatio(), 1e-3);
-        assertTrue(labels().contains("123.0 BPM"), labels());
+        assertTrue(shows("123.0 BPM"));
         click("SYNC");
         assertFalse(a.isSynced());
         assertEquals(123 / 120.0, a.tempoBase(), 1e-3);
@@ -126,7 +106,7 @@ class DeckPanelTest {
         mixer.enqueue(Deck.Id.A, discs[1] + ".missing");
         mixer.enqueue(Deck.Id.A, discs[1]);
         click("Next");
-        waitFor(() -> discs[1].equals(a.loadedPath()) && a.player().isPlaying(), "next track playing");
+        GenTracks.await("next track playing", () -> discs[1].equals(a.loadedPath()) && a.player().isPlaying());
         mixer.shutdown();
     }
 }

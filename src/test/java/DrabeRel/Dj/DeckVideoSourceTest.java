@@ -43,7 +43,7 @@ class DeckVideoSourceTest {
 
         Deck d = new Deck(Deck.Id.A, null);
         assertTrue(d.load(track), d.lastError());
-        GenTracks.await("deck video", 5000, () -> colour(d.video()) == 0);
+        GenTracks.await("deck video", () -> colour(d.video()) == 0);
         d.shutdown();
         assertNull(d.video().currentFrame());
 
@@ -52,18 +52,18 @@ class DeckVideoSourceTest {
         v.loadFor(track);
         for (double t : new double[] { 0.2, 1.5, 2.5, 0.5 }) {     // forward, then back
             clock = t;
-            GenTracks.await("frame at " + t, 5000, () -> colour(v) == (int) t);
+            GenTracks.await("frame at " + t, () -> colour(v) == (int) t);
         }
         scratching.set(true);
         clock = 1.5;
         Thread.sleep(300);
         assertEquals(0, colour(v));                                  // held under the hand
         scratching.set(false);
-        GenTracks.await("frame after release", 5000, () -> colour(v) == 1);
+        GenTracks.await("frame after release", () -> colour(v) == 1);
         clock = 10;                                                  // past the last frame
         Thread.sleep(300);
         clock = 0.5;
-        GenTracks.await("frame after a seek past the end", 5000, () -> colour(v) == 0);
+        GenTracks.await("frame after a seek past the end", () -> colour(v) == 0);
         v.unload();
         assertNull(v.currentFrame());
     }

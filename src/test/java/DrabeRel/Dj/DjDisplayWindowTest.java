@@ -6,7 +6,6 @@ import DrabeRel.Audio.MainsAsioBus;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -18,14 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 class DjDisplayWindowTest {
     @TempDir Path home;
 
-    private static void waitFor(BooleanSupplier c, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!c.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out: " + what);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     void displayDrawsPatternThenDeckCdgMixedByCrossfaderAndWritesShot() throws Exception {
         System.setProperty("qup.home", home.toString());
@@ -35,7 +26,7 @@ class DjDisplayWindowTest {
         DjDisplayWindow w = new DjDisplayWindow(mixer);
         SwingUtilities.invokeAndWait(() -> w.setVisible(true));
         DjGlSurface s = w.surface;
-        waitFor(() -> s.frameCounter() > 5 || s.fatal() != null, "frames");
+        GenTracks.await("frames", () -> s.frameCounter() > 5 || s.fatal() != null);
         assertNull(s.fatal());
         long f0 = s.frameCounter();
         Thread.sleep(300);
@@ -48,12 +39,12 @@ class DjDisplayWindowTest {
         String ground = CdgFixture.writeAll(home.toFile())[1];
         assertTrue(mixer.a().load(ground), mixer.a().lastError());
         assertTrue(mixer.a().play());
-        waitFor(() -> s.cdgDrewA() && !s.lastProbe().primariesCorrect(), "deck A's CDG on screen");
+        GenTracks.await("deck A's CDG on screen", () -> s.cdgDrewA() && !s.lastProbe().primariesCorrect());
         assertFalse(s.cdgDrewB());
 
         // All the way to B: A's layer is faded out and the pattern shows again.
         mixer.crossfader().setPosition(1f);
-        waitFor(() -> !s.cdgDrewA() && s.lastProbe().primariesCorrect(), "A faded out");
+        GenTracks.await("A faded out", () -> !s.cdgDrewA() && s.lastProbe().primariesCorrect());
 
         File shot = s.requestShot(home.resolve("shots/dj.png").toFile(), 5000);
         assertNotNull(shot);

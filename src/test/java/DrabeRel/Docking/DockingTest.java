@@ -1,5 +1,7 @@
 package DrabeRel.Docking;
 
+import static DrabeRel.Dj.GenTracks.await;
+import static DrabeRel.Dj.GenTracks.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import DrabeRel.Audio.MainsAsioBus;
@@ -9,7 +11,6 @@ import DrabeRel.Main;
 import DrabeRel.MainWindow;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -17,8 +18,6 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -51,7 +50,7 @@ class DockingTest {
             f.setVisible(true);
             return f;
         });
-        edt(() -> { find(pane.getDockedSlot(), b -> "Undock".equals(b.getText())).doClick(); return 0; });
+        edt(() -> { button(pane.getDockedSlot(), "Undock").doClick(); return 0; });
         FloatingWindow fw = pane.getFloatingWindow();
         assertFalse(pane.isDocked());
         assertTrue(fw.isVisible() && fw.isUndecorated());
@@ -60,7 +59,7 @@ class DockingTest {
         assertFalse(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
 
         // The title bar's close applies REDOCK: back in the slot, floater gone, state saved.
-        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
+        edt(() -> { button(fw, "\u00d7").doClick(); return 0; });
         assertTrue(pane.isDocked());
         assertNull(pane.getFloatingWindow());
         assertFalse(fw.isDisplayable());
@@ -70,7 +69,7 @@ class DockingTest {
         // Float again, move it and pin it on top; then quit without docking.
         Rectangle want = new Rectangle(60, 40, 500, 300);
         FloatingWindow fw2 = edt(() -> { pane.undock(); pane.getFloatingWindow().setBounds(want); return pane.getFloatingWindow(); });
-        waitFor(() -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
+        await("float bounds saved", () -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
         edt(() -> { pane.setAlwaysOnTop(true); return 0; });
         assertTrue(fw2.isAlwaysOnTop());
         edt(() -> { fw2.dispose(); host.dispose(); return 0; });
@@ -112,7 +111,7 @@ class DockingTest {
         assertEquals(300, fw.getHeight());
 
         // Dragging the title bar to 6 px from the left edge lands on the edge; 40 px stays put.
-        JComponent bar = (JComponent) find(fw, b -> "\u00d7".equals(b.getText())).getParent();
+        JComponent bar = (JComponent) button(fw, "\u00d7").getParent();
         drag(bar, fw, screen.x + 6, screen.y + 100);
         assertEquals(screen.x, fw.getX());
         drag(bar, fw, screen.x + 40, screen.y + 100);
@@ -132,12 +131,8 @@ class DockingTest {
         });
     }
 
-    static AbstractButton find(Container c, Predicate<AbstractButton> p) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton b && p.test(b)) return b;
-            if (k instanceof Container kc) { AbstractButton b = find(kc, p); if (b != null) return b; }
-        }
-        return null;
+    static AbstractButton button(Component c, String text) {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     static <T> T edt(Callable<T> c) throws Exception {
@@ -149,10 +144,5 @@ class DockingTest {
         if (err.get() != null) throw err.get();
         new Robot().waitForIdle();   // let the window system settle before the next step
         return out.get();
-    }
-
-    static void waitFor(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(ok.getAsBoolean());
     }
 }

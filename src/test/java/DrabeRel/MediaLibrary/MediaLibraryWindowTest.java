@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import DrabeRel.Audio.MainsAsioBus;
 import DrabeRel.Dj.DeckLibraryMenu;
 import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Dj.GenTracks;
 import DrabeRel.Main;
 import DrabeRel.MainWindow;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -28,10 +24,7 @@ class MediaLibraryWindowTest {
     void addedKaraokeRowQueuedToDeckAThroughTheLibraryMenu() throws Exception {
         File home = Files.createTempDirectory("qup-lib").toFile();
         System.setProperty("qup.home", home.getPath());
-        File wav = new File(home, "song.wav");
-        AudioFormat f = new AudioFormat(44100, 16, 2, true, false);
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[44100 * 4]), f, 44100),
-                AudioFileFormat.Type.WAVE, wav);
+        File wav = GenTracks.wav(home, "song", 1, 0);
         MainsAsioBus.get().open(0);
         Main.fp = new MainWindow();
         DeckMixer.create();

@@ -1,5 +1,7 @@
 package DrabeRel.Plugin;
 
+import static DrabeRel.Dj.GenTracks.await;
+import static DrabeRel.Dj.GenTracks.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import DrabeRel.Audio.MainsAsioBus;
@@ -10,7 +12,6 @@ import DrabeRel.MusicVideo.VisualizationPane;
 
 import com.qupkaraoke.plugin.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
@@ -89,21 +90,8 @@ class PluginLoaderTest {
 
     static void edt() throws Exception { SwingUtilities.invokeAndWait(() -> {}); }
 
-    static <T extends Component> List<T> find(Container c, Class<T> type, List<T> out) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) out.add(type.cast(k));
-            if (k instanceof Container) find((Container) k, type, out);
-        }
-        return out;
-    }
-
     static boolean hasLabel(Container c, String text) {
-        return find(c, JLabel.class, new ArrayList<>()).stream().anyMatch(l -> text.equals(l.getText()));
-    }
-
-    static AbstractButton button(Container c, String text) {
-        return find(c, AbstractButton.class, new ArrayList<>()).stream()
-                .filter(b -> b.getText().startsWith(text)).findFirst().orElseThrow();
+        return find(c, JLabel.class, l -> text.equals(l.getText())) != null;
     }
 
     @Test @Order(1)
@@ -131,9 +119,7 @@ class PluginLoaderTest {
         assertSame(tp(), PluginLoader.resolveSource(new File("clip.TPV")));
         assertNull(PluginLoader.resolveSource(new File("clip.mp3")));
         assertTrue(MainsAsioBus.get().open(0));
-        long end = System.currentTimeMillis() + 3000;
-        while (tp().toString().endsWith("taps=0") && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertFalse(tp().toString().endsWith("taps=0"), "the tap gets mains blocks");
+        await("the tap gets mains blocks", () -> !tp().toString().endsWith("taps=0"));
     }
 
     @Test @Order(3)
@@ -159,12 +145,12 @@ class PluginLoaderTest {
         PluginLoader.addActiveVisualizationListener(v -> told.add(v == null ? "none" : v));
         Main.mediaLibrary = new MediaLibraryWindow();
         PluginLoader.registerVisualizationPanes();
-        VisualizationPane pane = find(Main.mediaLibrary.getContentPane(), VisualizationPane.class, new ArrayList<>()).get(0);
+        VisualizationPane pane = find(Main.mediaLibrary.getContentPane(), VisualizationPane.class, x -> true);
         assertSame(tp(), PluginLoader.getActiveVisualization(), "first visualization is the default");
         PluginLoader.setActiveVisualization("");
         edt();
         assertTrue(hasLabel(pane, "Not active"));
-        SwingUtilities.invokeAndWait(() -> button(pane, "Use as Background").doClick());
+        SwingUtilities.invokeAndWait(() -> find(pane, AbstractButton.class, b -> "Use as Background".equals(b.getText())).doClick());
         edt();
         assertEquals(List.of("none", tp()), told);
         assertEquals(List.of("tp"), Files.readAllLines(home.resolve("data/config/active_visualization.txt")));
@@ -173,7 +159,7 @@ class PluginLoaderTest {
 
     @Test @Order(5)
     void disablePersistedAndSkippedThenShutdownBoundedAndTapsDetached() throws Exception {
-        SwingUtilities.invokeAndWait(() -> button(Main.cp.getContentPane(), "Test Plugin   (v").doClick());
+        SwingUtilities.invokeAndWait(() -> find(Main.cp.getContentPane(), AbstractButton.class, b -> b.getText().startsWith("Test Plugin   (v")).doClick());
         assertEquals(List.of("tp"), Files.readAllLines(home.resolve("data/config/disabled_plugins.txt")));
         PluginLoader.loadPlugins();
         assertEquals(1, PluginLoader.getLoadedPlugins().size(), "disabled plugin skipped");
