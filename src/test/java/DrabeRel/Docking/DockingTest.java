@@ -4,7 +4,6 @@ import static DrabeRel.Dj.GenTracks.await;
 import static DrabeRel.Dj.GenTracks.find;
 import static org.junit.jupiter.api.Assertions.*;
 
-import DrabeRel.Audio.MainsAsioBus;
 import DrabeRel.Dj.DeckMixer;
 import DrabeRel.Dj.DjWorkspaceWindow;
 import DrabeRel.Main;
@@ -27,29 +26,19 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Docking of the DJ workspace: float, dock, persistence, always on top, shade, snap, close. */
+/** Docking of the DJ workspace in the main window Main starts: float, dock, persistence, always on top, shade, snap. */
 class DockingTest {
-    static DeckMixer mixer;
-
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("qup.home", Files.createTempDirectory("dock").toString());
-        MainsAsioBus.get().open(0);
-        mixer = DeckMixer.create();
+        Main.main(new String[0]);
     }
 
     /** Job 16: the strip's button floats the workspace; closing docks it; a restart restores it floating. */
     @Test
     void djWorkspaceFloatsDocksAndComesBackFloating() throws Exception {
-        DjWorkspaceWindow pane = edt(() -> new DjWorkspaceWindow(mixer));
-        WindowRegistry.register(pane);
-        JFrame host = edt(() -> {
-            JFrame f = new JFrame();
-            f.add(pane.getDockedSlot());
-            f.setSize(900, 500);
-            f.setVisible(true);
-            return f;
-        });
+        MainWindow first = Main.fp;
+        DjWorkspaceWindow pane = first.workspace();
         edt(() -> { button(pane.getDockedSlot(), "Undock").doClick(); return 0; });
         FloatingWindow fw = pane.getFloatingWindow();
         assertFalse(pane.isDocked());
@@ -63,7 +52,7 @@ class DockingTest {
         assertTrue(pane.isDocked());
         assertNull(pane.getFloatingWindow());
         assertFalse(fw.isDisplayable());
-        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), host));
+        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), first));
         assertTrue(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
 
         // Float again, move it and pin it on top; then quit without docking.
@@ -72,12 +61,12 @@ class DockingTest {
         await("float bounds saved", () -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
         edt(() -> { pane.setAlwaysOnTop(true); return 0; });
         assertTrue(fw2.isAlwaysOnTop());
-        edt(() -> { fw2.dispose(); host.dispose(); return 0; });
+        edt(() -> { fw2.dispose(); first.dispose(); return 0; });
 
-        // Second start: the main window restores the workspace floating, on top, where it was.
+        // Second start, the main window built as Main builds it: the workspace floats, on top, where it was.
         MainWindow mw = edt(() -> {
             Main.fp = new MainWindow();
-            Main.fp.buildDj(mixer);
+            Main.fp.buildDj(DeckMixer.get());
             Main.fp.setVisible(true);
             Main.fp.restoreLayout();
             return Main.fp;
@@ -89,14 +78,13 @@ class DockingTest {
         // Floaters snap to the main window: the floater's left edge meets its right edge.
         edt(() -> { mw.setBounds(50, 50, 200, 150); return 0; });
         assertEquals(250, WindowSnapController.snapLocation(again.getFloatingWindow(), 257, 60).x);
-        edt(() -> { DockablePane.setAllDocked(true); mw.dispose(); return 0; });
+        edt(() -> { DockablePane.setAllDocked(true); return 0; });
     }
 
     /** Shade and unshade, snapping near a screen edge, off-screen bounds clamped. */
     @Test
-    void shadeSnapAndClosePolicies() throws Exception {
-        DjWorkspaceWindow dj = edt(() -> new DjWorkspaceWindow(mixer));
-        WindowRegistry.register(dj);
+    void shadeSnapAndClampedBounds() throws Exception {
+        DjWorkspaceWindow dj = Main.fp.workspace();
         WindowLayoutConfig.get().setFloatBounds(DjWorkspaceWindow.KEY, new Rectangle(-900, 20000, 300, 200));
         edt(() -> { DockablePane.setAllDocked(false); return 0; });
         FloatingWindow fw = dj.getFloatingWindow();
@@ -110,12 +98,13 @@ class DockingTest {
         edt(() -> { fw.toggleShade(); return 0; });
         assertEquals(300, fw.getHeight());
 
-        // Dragging the title bar to 6 px from the left edge lands on the edge; 40 px stays put.
+        // Dragging the title bar to 6 px from the left edge lands on the edge; 25 px stays put.
         JComponent bar = (JComponent) button(fw, "\u00d7").getParent();
         drag(bar, fw, screen.x + 6, screen.y + 100);
         assertEquals(screen.x, fw.getX());
-        drag(bar, fw, screen.x + 40, screen.y + 100);
-        assertEquals(screen.x + 40, fw.getX());
+        drag(bar, fw, screen.x + 25, screen.y + 100);
+        assertEquals(screen.x + 25, fw.getX());
+        edt(() -> { DockablePane.setAllDocked(true); return 0; });
     }
 
     static void drag(JComponent bar, JFrame f, int x, int y) throws Exception {
