@@ -1,7 +1,6 @@
 package DrabeRel.Dj;
 
 import DrabeRel.Audio.MainsAsioBus;
-import QUPKaraokePlayer.PlayerSinks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -173,10 +172,11 @@ class DeckAudioTest {
         a.stop();
 
         System.setProperty("qup.ramCapMB", "0");    // over the cap: streamed
-        Deck s = new Deck(Deck.Id.B, PlayerSinks.NONE);
+        Deck s = mixer.b();
+        s.player().init();                          // Deck B reads the cap as at a start with it set
         System.clearProperty("qup.ramCapMB");
+        mixer.crossfader().setPosition(1f);          // all Deck B
         try {
-            assertTrue(s.registerOnBus());
             assertTrue(s.load(steps.getPath()));
             assertFalse(s.player().isRamBacked());
             assertNull(s.waveform());
@@ -198,8 +198,8 @@ class DeckAudioTest {
             sleep(400);
             assertEquals(2.4, s.elapsedSecondsExact(), 0.2, "and plays on from there");
         } finally {
-            s.shutdown();
-            s.releaseBus();
+            s.stop();
+            s.player().init();                      // and back to RAM
         }
     }
 
