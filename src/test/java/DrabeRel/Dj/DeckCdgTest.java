@@ -32,7 +32,7 @@ class DeckCdgTest {
         String wav = CdgFixture.writeAll(dir)[0];
         File bare = new File(dir, "bare.wav");
         Files.copy(new File(wav).toPath(), bare.toPath());
-        Deck d = new Deck(Deck.Id.A, null);
+        Deck d = DeckMixer.create().a();
         assertTrue(d.load(wav), d.lastError());
         assertTrue(d.cdg().isLoaded());
         assertEquals(wav, d.cdg().loadedFor());

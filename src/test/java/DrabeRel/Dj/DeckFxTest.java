@@ -13,10 +13,11 @@ class DeckFxTest {
 
     @Test
     void jsfxLoadsIntoTheDeckRackAndOtherFilesAreRefused() throws Exception {
+        System.setProperty("qup.home", dir.getPath());
         File good = new File(dir, "chorus.jsfx"), bad = new File(dir, "notes.txt");
         Files.writeString(good.toPath(), "desc: Test chorus\nslider1:0.5<0,1>Mix\n@sample\nspl0 = spl0;\n");
         Files.writeString(bad.toPath(), "just some text\n");
-        Deck d = new Deck(Deck.Id.B, null);
+        Deck d = DeckMixer.create().b();
         assertTrue(d.loadEffect(good));
         assertFalse(d.loadEffect(bad));
         assertFalse(d.loadEffect(new File(dir, "missing.jsfx")));

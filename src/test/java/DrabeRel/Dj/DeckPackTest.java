@@ -32,7 +32,7 @@ class DeckPackTest {
         // the .cdg in another folder and after an unrelated one: the one named like the audio wins
         File pack = zip("My Song.zip", "other.cdg", new byte[240], "cdg/song.cdg", new byte[24 * 300],
                 "k/song.wav", wav);
-        Deck d = new Deck(Deck.Id.A, null);
+        Deck d = DeckMixer.create().a();
         assertTrue(d.load(pack.getPath()), d.lastError());
         assertEquals(new File(dir, "data/deck/A/k/song.wav").getAbsolutePath(), d.loadedPath());
         assertEquals(pack.getPath(), d.analysisPath());
