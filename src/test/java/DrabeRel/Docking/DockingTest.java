@@ -1,15 +1,15 @@
 package DrabeRel.Docking;
 
+import static DrabeRel.Dj.GenTracks.await;
+import static DrabeRel.Dj.GenTracks.find;
 import static org.junit.jupiter.api.Assertions.*;
 
-import DrabeRel.Audio.MainsAsioBus;
 import DrabeRel.Dj.DeckMixer;
 import DrabeRel.Dj.DjWorkspaceWindow;
 import DrabeRel.Main;
 import DrabeRel.MainWindow;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -17,8 +17,6 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -28,30 +26,20 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Docking of the DJ workspace: float, dock, persistence, always on top, shade, snap, close. */
+/** Docking of the DJ workspace in the main window Main starts: float, dock, persistence, always on top, shade, snap. */
 class DockingTest {
-    static DeckMixer mixer;
-
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("qup.home", Files.createTempDirectory("dock").toString());
-        MainsAsioBus.get().open(0);
-        mixer = DeckMixer.create();
+        Main.main(new String[0]);
     }
 
     /** Job 16: the strip's button floats the workspace; closing docks it; a restart restores it floating. */
     @Test
     void djWorkspaceFloatsDocksAndComesBackFloating() throws Exception {
-        DjWorkspaceWindow pane = edt(() -> new DjWorkspaceWindow(mixer));
-        WindowRegistry.register(pane);
-        JFrame host = edt(() -> {
-            JFrame f = new JFrame();
-            f.add(pane.getDockedSlot());
-            f.setSize(900, 500);
-            f.setVisible(true);
-            return f;
-        });
-        edt(() -> { find(pane.getDockedSlot(), b -> "Undock".equals(b.getText())).doClick(); return 0; });
+        MainWindow first = Main.fp;
+        DjWorkspaceWindow pane = first.workspace();
+        edt(() -> { button(pane.getDockedSlot(), "Undock").doClick(); return 0; });
         FloatingWindow fw = pane.getFloatingWindow();
         assertFalse(pane.isDocked());
         assertTrue(fw.isVisible() && fw.isUndecorated());
@@ -60,25 +48,25 @@ class DockingTest {
         assertFalse(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
 
         // The title bar's close applies REDOCK: back in the slot, floater gone, state saved.
-        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
+        edt(() -> { button(fw, "\u00d7").doClick(); return 0; });
         assertTrue(pane.isDocked());
         assertNull(pane.getFloatingWindow());
         assertFalse(fw.isDisplayable());
-        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), host));
+        assertTrue(SwingUtilities.isDescendingFrom(pane.getContent(), first));
         assertTrue(WindowLayoutConfig.get().isDocked(DjWorkspaceWindow.KEY));
 
         // Float again, move it and pin it on top; then quit without docking.
         Rectangle want = new Rectangle(60, 40, 500, 300);
         FloatingWindow fw2 = edt(() -> { pane.undock(); pane.getFloatingWindow().setBounds(want); return pane.getFloatingWindow(); });
-        waitFor(() -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
+        await("float bounds saved", () -> want.equals(WindowLayoutConfig.get().getFloatBounds(DjWorkspaceWindow.KEY)));
         edt(() -> { pane.setAlwaysOnTop(true); return 0; });
         assertTrue(fw2.isAlwaysOnTop());
-        edt(() -> { fw2.dispose(); host.dispose(); return 0; });
+        edt(() -> { fw2.dispose(); first.dispose(); return 0; });
 
-        // Second start: the main window restores the workspace floating, on top, where it was.
+        // Second start, the main window built as Main builds it: the workspace floats, on top, where it was.
         MainWindow mw = edt(() -> {
             Main.fp = new MainWindow();
-            Main.fp.buildDj(mixer);
+            Main.fp.buildDj(DeckMixer.get());
             Main.fp.setVisible(true);
             Main.fp.restoreLayout();
             return Main.fp;
@@ -90,14 +78,13 @@ class DockingTest {
         // Floaters snap to the main window: the floater's left edge meets its right edge.
         edt(() -> { mw.setBounds(50, 50, 200, 150); return 0; });
         assertEquals(250, WindowSnapController.snapLocation(again.getFloatingWindow(), 257, 60).x);
-        edt(() -> { DockablePane.setAllDocked(true); mw.dispose(); return 0; });
+        edt(() -> { DockablePane.setAllDocked(true); return 0; });
     }
 
-    /** Shade and unshade, snapping near a screen edge, REDOCK on close, off-screen bounds clamped. */
+    /** Shade and unshade, snapping near a screen edge, off-screen bounds clamped. */
     @Test
-    void shadeSnapAndClosePolicies() throws Exception {
-        DjWorkspaceWindow dj = edt(() -> new DjWorkspaceWindow(mixer));
-        WindowRegistry.register(dj);
+    void shadeSnapAndClampedBounds() throws Exception {
+        DjWorkspaceWindow dj = Main.fp.workspace();
         WindowLayoutConfig.get().setFloatBounds(DjWorkspaceWindow.KEY, new Rectangle(-900, 20000, 300, 200));
         edt(() -> { DockablePane.setAllDocked(false); return 0; });
         FloatingWindow fw = dj.getFloatingWindow();
@@ -111,16 +98,13 @@ class DockingTest {
         edt(() -> { fw.toggleShade(); return 0; });
         assertEquals(300, fw.getHeight());
 
-        // Dragging the title bar to 6 px from the left edge lands on the edge; 40 px stays put.
-        JComponent bar = (JComponent) find(fw, b -> "\u00d7".equals(b.getText())).getParent();
+        // Dragging the title bar to 6 px from the left edge lands on the edge; 25 px stays put.
+        JComponent bar = (JComponent) button(fw, "\u00d7").getParent();
         drag(bar, fw, screen.x + 6, screen.y + 100);
         assertEquals(screen.x, fw.getX());
-        drag(bar, fw, screen.x + 40, screen.y + 100);
-        assertEquals(screen.x + 40, fw.getX());
-
-        // REDOCK: the close docks the pane.
-        edt(() -> { find(fw, b -> "\u00d7".equals(b.getText())).doClick(); return 0; });
-        assertTrue(dj.isDocked());
+        drag(bar, fw, screen.x + 25, screen.y + 100);
+        assertEquals(screen.x + 25, fw.getX());
+        edt(() -> { DockablePane.setAllDocked(true); return 0; });
     }
 
     static void drag(JComponent bar, JFrame f, int x, int y) throws Exception {
@@ -136,12 +120,8 @@ class DockingTest {
         });
     }
 
-    static AbstractButton find(Container c, Predicate<AbstractButton> p) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof AbstractButton b && p.test(b)) return b;
-            if (k instanceof Container kc) { AbstractButton b = find(kc, p); if (b != null) return b; }
-        }
-        return null;
+    static AbstractButton button(Component c, String text) {
+        return find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
     static <T> T edt(Callable<T> c) throws Exception {
@@ -153,10 +133,5 @@ class DockingTest {
         if (err.get() != null) throw err.get();
         new Robot().waitForIdle();   // let the window system settle before the next step
         return out.get();
-    }
-
-    static void waitFor(BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 100 && !ok.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(ok.getAsBoolean());
     }
 }
