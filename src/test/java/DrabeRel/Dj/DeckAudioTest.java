@@ -192,7 +192,10 @@ class DeckAudioTest {
             s.pause();
             sleep(400);                              // what was played before the pause reaches the card
             m = frames(mains);
-            for (int t : new int[] {1, 3, 2}) s.seekToSeconds(t);   // a drag: a needle drop a move
+            for (int i = 40; i > 0; i--) {           // a 1.2 s drag: a needle drop a move, ending at 2 s
+                s.seekToSeconds(1 + i % 3);
+                sleep(30);
+            }
             sleep(600);
             assertEquals(0, measure(since(mains, m), 0)[2], "silent through the seeks");
             assertTrue(s.player().isPaused(), "a paused deck stays paused at the new spot");
