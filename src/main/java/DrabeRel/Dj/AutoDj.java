@@ -130,6 +130,8 @@ public final class AutoDj {
     boolean aPlaying = a.player().isPlaying();
     boolean bPlaying = b.player().isPlaying();
     state = State.ARMED;
+    // A track prefetched before an earlier disarm is not counted on: arm() loads afresh.
+    incomingPrefetched = false;
     // Exactly one playing deck becomes active. If neither is playing, A is kick-started; if both
     // are, A is chosen.
     if (aPlaying && !bPlaying) {
@@ -228,7 +230,13 @@ public final class AutoDj {
     long urBefore = PortAudioOutput.underrunCount();
     long weBefore = PortAudioOutput.writeErrorCount();
     long t0 = System.nanoTime();
-    if (!loadNextFromCrate(target)) return;
+    if (incomingPrefetched) {
+      // The track already waiting on the idle deck starts first, so no crate track is skipped.
+      target = mixer.deck(other(activeId));
+      incomingPrefetched = false;
+    } else if (!loadNextFromCrate(target)) {
+      return;
+    }
     long tLoaded = System.nanoTime();
     target.play();
     long tPlayed = System.nanoTime();
@@ -285,10 +293,17 @@ public final class AutoDj {
       return;
     }
     // Setting TRANSITIONING makes tick() skip while the fade runs. The transition also blocks the
-    // single tick thread, so further ticks wait until it ends.
-    state = State.TRANSITIONING;
-    // This clears any abort left from an earlier disarm so it cannot cancel this transition.
-    abortFlag.set(false);
+    // single tick thread, so further ticks wait until it ends. It is set under the lock and only
+    // while still ARMED, so a disarm since the tick's check stands.
+    synchronized (this) {
+      if (state != State.ARMED) {
+        transitionInFlight.set(false);
+        return;
+      }
+      state = State.TRANSITIONING;
+      // This clears any abort left from an earlier disarm so it cannot cancel this transition.
+      abortFlag.set(false);
+    }
     syncedIncoming = null;
     try {
       runTransition(outgoing, incoming);
@@ -305,7 +320,9 @@ public final class AutoDj {
       incomingPrefetched = false;
     } else if (!loadNextFromCrate(incoming)) {
       log("transition aborted -- crate produced nothing playable");
-      state = State.ARMED;
+      synchronized (this) {
+        if (state == State.TRANSITIONING) state = State.ARMED;
+      }
       return;
     }
     incoming.play();
@@ -457,9 +474,16 @@ public final class AutoDj {
     }
     syncedIncoming = null;
     // activeId is written before state becomes ARMED, so a reader that sees ARMED also sees the
-    // new active deck.
-    activeId = incoming.id();
-    state = State.ARMED;
+    // new active deck. Both are written under the lock and only while still TRANSITIONING, so a
+    // disarm or manual touch after the fade keeps Auto DJ off.
+    synchronized (this) {
+      if (state != State.TRANSITIONING) {
+        log("transition yielded after the fade -- Auto DJ stays off");
+        return;
+      }
+      activeId = incoming.id();
+      state = State.ARMED;
+    }
     lastTransitionSynced = synced;
     lastTransitionFallbackReason = fallbackReason;
     transitionsCompleted++;

@@ -60,17 +60,35 @@ class AutoDjTest {
         assertEquals(1, dj.transitionsCompleted());
     }
 
-    @Test
-    void gridsGiveABeatmatchedTransition() throws Exception {
+    /** Two 12 s tracks at 120 BPM, with their grids, into the crate. */
+    static void gridCrate(String name) throws Exception {
         TrackAnalysisDatabase.setConnectionForTest(
-                DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "grid.db")));
+                DriverManager.getConnection("jdbc:sqlite:" + new File(dir, name + ".db")));
         for (int i = 1; i <= 2; i++) {
-            String p = GenTracks.wav(dir, "beat" + i, 12, 120).getPath();
+            String p = GenTracks.wav(dir, name + i, 12, 120).getPath();
             assertTrue(TrackAnalysisDatabase.get().setGridAuto(p, 120, 0));
             dj.crate().add(p);
         }
         // 10 s before the end at 120 BPM: the chase may need 8 s to lock from half a beat off
         dj.setTriggerBars(5);
+    }
+
+    @Test
+    void aDisarmAsTheFadeEndsKeepsAutoDjOff() throws Exception {
+        gridCrate("off");
+        dj.arm();
+        long end = System.currentTimeMillis() + 20000;
+        // The user's disarm lands the moment the fader reaches B, before the transition completes.
+        while (m.crossfader().position() < 1f && System.currentTimeMillis() < end) Thread.onSpinWait();
+        assertEquals(1f, m.crossfader().position(), "the fade ran to B");
+        dj.disarm();
+        Thread.sleep(500);
+        assertEquals(AutoDj.State.OFF, dj.state());
+    }
+
+    @Test
+    void gridsGiveABeatmatchedTransition() throws Exception {
+        gridCrate("beat");
         int before = dj.transitionsCompleted();
         dj.arm();
         GenTracks.await("beatmatched transition", () -> dj.transitionsCompleted() == before + 1);
