@@ -275,11 +275,14 @@ public final class Deck implements Seekable {
     private File[] unzipPair(File zip) {
         try {
             // Each deck extracts into its own folder under its id, so loading a pack on one deck
-            // never touches the other's files.
-            File dest = Main.appFile("data/deck/" + id);
-            // The previous pack is wiped before extraction even begins, so a zip that then fails
-            // still leaves this folder empty.
-            deleteContents(dest);   // the previous pack off this deck
+            // never touches the other's files. Two folders take turns, and the one that holds the
+            // loaded track is never wiped, so a zip that then fails leaves the loaded pack whole.
+            File dest = Main.appFile("data/deck/" + id + "/0");
+            String loaded = loadedPath;
+            if (loaded != null && loaded.startsWith(dest.getPath() + File.separator)) {
+                dest = Main.appFile("data/deck/" + id + "/1");
+            }
+            deleteContents(dest);   // an earlier pack off this folder
             dest.mkdirs();
             Unzip unzip = new Unzip(
                     zip.getPath(), dest.getAbsolutePath(), false, false);
@@ -382,10 +385,11 @@ public final class Deck implements Seekable {
 
     public void stop() { player.stopPlayback(); }
 
-    /** Stops the audio thread and unloads the video. */
+    /** Stops the audio thread and the seek worker, and unloads the video. */
     public void shutdown() {
         player.shutdownAndJoin();
         video.unload();
+        seekExec.shutdown();
     }
 
     /**

@@ -34,7 +34,7 @@ class DeckPackTest {
                 "k/song.wav", wav);
         Deck d = DeckMixer.create().a();
         assertTrue(d.load(pack.getPath()), d.lastError());
-        assertEquals(new File(dir, "data/deck/A/k/song.wav").getAbsolutePath(), d.loadedPath());
+        assertEquals(new File(dir, "data/deck/A/0/k/song.wav").getAbsolutePath(), d.loadedPath());
         assertEquals(pack.getPath(), d.analysisPath());
         assertEquals("My Song", d.loadedTitle());
         assertTrue(d.cdg().isLoaded());
@@ -42,7 +42,7 @@ class DeckPackTest {
 
         assertFalse(d.load(zip("empty.zip", "readme.txt", new byte[3]).getPath()));
         assertEquals("no audio track inside that zip", d.lastError());
-        assertFalse(new File(dir, "data/deck/A/k/song.wav").exists());   // the last pack was cleared
+        assertTrue(new File(d.loadedPath()).isFile());   // the loaded pack stays whole
         File notZip = new File(dir, "bad.zip");
         Files.write(notZip.toPath(), new byte[] { 1, 2, 3 });
         assertFalse(d.load(notZip.getPath()));
