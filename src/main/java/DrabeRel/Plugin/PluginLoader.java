@@ -26,9 +26,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.logging.Level;
@@ -155,7 +157,18 @@ public class PluginLoader {
 
             ServiceLoader<QUPPlugin> loader = ServiceLoader.load(QUPPlugin.class, pluginClassLoader);
 
-            for (final QUPPlugin plugin : loader) {
+            Iterator<QUPPlugin> it = loader.iterator();
+            while (true) {
+                final QUPPlugin plugin;
+                try {
+                    // A provider whose class is missing or will not link is skipped, and the
+                    // iterator goes on to the next one.
+                    if (!it.hasNext()) break;
+                    plugin = it.next();
+                } catch (ServiceConfigurationError | LinkageError e) {
+                    LOG.log(Level.SEVERE, "Failed to load a plugin provider", e);
+                    continue;
+                }
                 try {
                     String id = plugin.getId();
                     String name = plugin.getName();
@@ -199,7 +212,8 @@ public class PluginLoader {
 
                     LOG.info("Plugin loaded: " + name + " v" + version + " by " + plugin.getAuthor());
 
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
+                    // A LinkageError is a plugin that lacks a class it needs.
                     LOG.log(Level.SEVERE, "Failed to load plugin: " + plugin.getClass().getName(), e);
                 }
             }
@@ -220,7 +234,7 @@ public class PluginLoader {
     private static final String DISABLED_FILE = "data/config/disabled_plugins.txt";
     // legacy location — read when the current file doesn't exist yet
     private static File disabledFile() { return Main.appFile(DISABLED_FILE); }
-    private static File legacyDisabledFile() { return new File("plugins", "disabled_plugins.txt"); }
+    private static File legacyDisabledFile() { return new File(Main.appFile(PLUGINS_DIR), "disabled_plugins.txt"); }
 
     private static java.util.Set<String> loadDisabledIds() {
         // Mutable set: ids are removed again when a plugin is re-enabled.

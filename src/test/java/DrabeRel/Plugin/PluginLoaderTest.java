@@ -67,6 +67,17 @@ class PluginLoaderTest {
           public float getVideoDimLevel() { return 1.4f; } public File getVideoForSong(String h) { return new File(h); }
         }
         """;
+    /** A provider whose init needs a class its jar lacks; C's superclass is that class. */
+    static final String BAD = """
+        package bad;
+        public class B implements com.qupkaraoke.plugin.QUPPlugin {
+          public String getId() { return "bad"; } public String getName() { return "Bad"; }
+          public String getVersion() { return "1"; } public String getAuthor() { return "t"; }
+          public void init(com.qupkaraoke.plugin.PluginContext c) { new Dep(); }
+          public javax.swing.JPanel getConfigPanel() { return null; }
+          public void onConfigPanelClosed() {} public void shutdown() {}
+        }
+        """;
     static Path home;
 
     @BeforeAll
@@ -75,14 +86,21 @@ class PluginLoaderTest {
         System.setProperty("qup.home", home.toString());
         Path src = Files.createDirectories(home.resolve("src/tp")), cls = Files.createDirectories(home.resolve("cls"));
         Files.writeString(src.resolve("TP.java"), SRC);
+        Files.writeString(src.resolve("B.java"), BAD);
+        Files.writeString(src.resolve("C.java"), "package bad; public class C extends Dep {}");
+        Files.writeString(src.resolve("Dep.java"), "package bad; public class Dep {}");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", cls.toString(),
-                "-cp", Path.of(QUPPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(), src.resolve("TP.java").toString()));
+                "-cp", Path.of(QUPPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+                src.resolve("TP.java").toString(), src.resolve("B.java").toString(), src.resolve("C.java").toString(), src.resolve("Dep.java").toString()));
         Files.createDirectories(home.resolve("plugins"));
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(home.resolve("plugins/tp.jar")))) {
             jar.putNextEntry(new JarEntry("META-INF/services/com.qupkaraoke.plugin.QUPPlugin"));
-            jar.write("tp.TP\n".getBytes());
-            jar.putNextEntry(new JarEntry("tp/TP.class"));
-            jar.write(Files.readAllBytes(cls.resolve("tp/TP.class")));
+            // Ahead of tp: a provider that is not there, one that will not link, one whose init fails.
+            jar.write("bad.Missing\nbad.C\nbad.B\ntp.TP\n".getBytes());
+            for (String c : List.of("tp/TP.class", "bad/B.class", "bad/C.class")) {   // bad/Dep.class left out
+                jar.putNextEntry(new JarEntry(c));
+                jar.write(Files.readAllBytes(cls.resolve(c)));
+            }
         }
     }
 
