@@ -1,14 +1,22 @@
 package DrabeRel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DrabeRel.Dj.DeckMixer;
+import DrabeRel.Dj.DeckScrollStrip;
 import DrabeRel.Dj.DjDisplayWindow;
+import DrabeRel.Dj.GenTracks;
+import DrabeRel.Skin.SkinTheme;
 
+import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,5 +40,17 @@ class MainStartTest {
         assertNotNull(Main.mediaLibrary);
         assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DjDisplayWindow && w.isShowing()),
                 "DJ display window open");
+
+        // The wave strip shows whole frames only: lane B's ground is never caught half-drawn.
+        DeckScrollStrip strip = GenTracks.find(Main.fp.getContentPane(), DeckScrollStrip.class, s -> true);
+        BufferedImage shot = new BufferedImage(strip.getWidth(), strip.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 4000; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                Graphics g = shot.getGraphics();
+                strip.paint(g);
+                g.dispose();
+            });
+            assertEquals(SkinTheme.get().waveformBg.getRGB(), shot.getRGB(shot.getWidth() - 8, shot.getHeight() - 6));
+        }
     }
 }

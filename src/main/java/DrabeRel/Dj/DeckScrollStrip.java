@@ -206,27 +206,30 @@ public final class DeckScrollStrip extends JPanel {
         // columns.
         if (peakMin.length < w) { peakMin = new short[w]; peakMax = new short[w]; }
         final SkinTheme sk = SkinTheme.get();
-        Graphics2D g = img.createGraphics();
-        try {
-            g.setColor(sk.panelBgDark);
-            g.fillRect(0, 0, w, h);
-            g.setFont(BADGE_FONT);
+        // The EDT paints this same image under its lock, so it never shows a half-drawn frame.
+        synchronized (img) {
+            Graphics2D g = img.createGraphics();
+            try {
+                g.setColor(sk.panelBgDark);
+                g.fillRect(0, 0, w, h);
+                g.setFont(BADGE_FONT);
 
-            int laneH = laneHeight(h);
-            // Lane A shows Deck A, lane B shows Deck B; both share the playhead
-            // time axis and each has its own grid cache. A missing mixer leaves
-            // both lanes as empty decks.
-            drawLane(g, sk, mixer == null ? null : mixer.a(), gridA,
-                "A", INSET, w, laneH);
-            drawLane(g, sk, mixer == null ? null : mixer.b(), gridB,
-                "B", INSET + laneH + LANE_GAP, w, laneH);
+                int laneH = laneHeight(h);
+                // Lane A shows Deck A, lane B shows Deck B; both share the playhead
+                // time axis and each has its own grid cache. A missing mixer leaves
+                // both lanes as empty decks.
+                drawLane(g, sk, mixer == null ? null : mixer.a(), gridA,
+                    "A", INSET, w, laneH);
+                drawLane(g, sk, mixer == null ? null : mixer.b(), gridB,
+                    "B", INSET + laneH + LANE_GAP, w, laneH);
 
-            // The shared playhead line at the viewport centre.
-            int cx = w / 2;
-            g.setColor(sk.waveformPlayhead);
-            g.drawLine(cx, INSET, cx, INSET + laneH * 2 + LANE_GAP);
-        } finally {
-            g.dispose();
+                // The shared playhead line at the viewport centre.
+                int cx = w / 2;
+                g.setColor(sk.waveformPlayhead);
+                g.drawLine(cx, INSET, cx, INSET + laneH * 2 + LANE_GAP);
+            } finally {
+                g.dispose();
+            }
         }
         return img;
     }
@@ -313,7 +316,7 @@ public final class DeckScrollStrip extends JPanel {
                 int half = Math.max(1, laneH / 2 - 2);
                 for (int c = 0; c < got; c++) {
                     int x = x0 + c;
-                    g.setColor(x < cx ? sk.waveformUnplayed : sk.waveformPlayed);
+                    g.setColor(x < cx ? sk.waveformPlayed : sk.waveformUnplayed);
                     // Peaks are scaled from the 16-bit range to half the lane (21 px for a 46 px
                     // lane); positive values go up. The swap below keeps top at or above bot.
                     int top = mid - (int) (peakMax[c] / 32768.0 * half);
@@ -630,6 +633,6 @@ public final class DeckScrollStrip extends JPanel {
             super.paintComponent(g);
             return;
         }
-        g.drawImage(img, 0, 0, null);
+        synchronized (img) { g.drawImage(img, 0, 0, null); }
     }
 }
