@@ -216,12 +216,13 @@ public class MicStripsConfigPane extends JPanel {
     }
 
     private void commitBpmField() {
-        // Empty, non-numeric, zero or negative input leaves the BPM unchanged. Accepted values are
-        // rounded to one decimal, so 120.46 becomes 120.5.
+        // Empty, non-numeric, zero or negative input leaves the BPM unchanged, and so does the
+        // BPM as shown, unedited. Accepted values are rounded to one decimal, so 120.46 becomes
+        // 120.5.
         if (refreshing) return;
         try {
             String t = bpmField.getText().trim();
-            if (t.isEmpty()) return;
+            if (t.isEmpty() || t.equals(trimBpm(MicPresetManager.get().getCurrentBpm()))) return;
             double v = Double.parseDouble(t);
             if (v > 0) {
                 MicPresetManager.get().setBpmManualEntry(Math.round(v * 10.0) / 10.0);

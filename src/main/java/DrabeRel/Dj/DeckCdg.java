@@ -184,8 +184,8 @@ public final class DeckCdg {
      *                   a forward-only file has nothing cheaper. Negative positions are ignored.
      */
     public void advanceTo(double positionMs) {
-        // The array is read once, so the whole call works on one file even if a load replaces the
-        // field.
+        // The array is read once, so the whole call works on one file. A load that replaces the
+        // field before the lock is taken drops this call, so no old packets land on the new screen.
         DataChunkReader[] p = packets;
         if (p == null || positionMs < 0) return;
 
@@ -197,6 +197,7 @@ public final class DeckCdg {
 
         // going backwards means rebuilding from packet 0: a CDG is forward-only
         synchronized (lock) {
+            if (p != packets) return;
             if (target < currentRow) {
                 // clear() also resets the cursor to 0 and the colours to black. Priming restores
                 // the file's colours before the replay.
