@@ -469,7 +469,7 @@ public final class Deck implements Seekable {
 
     /** Jumps to a position in whole seconds. Delegates to {@link #seekToSeconds}. */
     @Override
-    public void seekTo(int targetSeconds) { seekToSeconds((double) targetSeconds); }
+    public void seekTo(int targetSeconds) { seekToSeconds(targetSeconds); }
 
     /**
      * Jumps to a position in seconds. A RAM-backed deck seeks in place; if it declines, or the
