@@ -43,7 +43,7 @@ public final class DeckCdg {
     private volatile String loadedFor;
 
     /** Packets already applied -- a cursor, so {@link #advanceTo} only applies new packets. */
-    private int currentRow = 0;
+    private int nextPacket = 0;
 
     /**
      * The 16-colour indexed canvas every memory/tile/scroll instruction writes, a byte per pixel,
@@ -77,7 +77,7 @@ public final class DeckCdg {
     public boolean isLoaded() { return packets != null; }
 
     /** @return packets applied so far. */
-    public int packetsPlayed() { synchronized (lock) { return currentRow; } }
+    public int packetsPlayed() { synchronized (lock) { return nextPacket; } }
 
     /** @return packets the loaded CDG holds, or 0. */
     public int packetCount() {
@@ -198,16 +198,16 @@ public final class DeckCdg {
         // going backwards means rebuilding from packet 0: a CDG is forward-only
         synchronized (lock) {
             if (p != packets) return;
-            if (target < currentRow) {
+            if (target < nextPacket) {
                 // clear() also resets the cursor to 0 and the colours to black. Priming restores
                 // the file's colours before the replay.
                 clear();
                 primeColours();
             }
             // The target is at most p.length, so the last index applied is p.length - 1.
-            while (currentRow < target) {
-                play(p[currentRow]);
-                currentRow++;
+            while (nextPacket < target) {
+                play(p[nextPacket]);
+                nextPacket++;
             }
         }
     }
@@ -250,7 +250,7 @@ public final class DeckCdg {
         Arrays.fill(pixels, (byte) 0);
         // Black rather than null, so a colour that is never loaded still draws as opaque black.
         for (int i = 0; i < 16; i++) colormap[i] = Color.BLACK;
-        currentRow = 0;
+        nextPacket = 0;
     }
 
     /**
