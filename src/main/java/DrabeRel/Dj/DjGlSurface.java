@@ -87,7 +87,7 @@ final class DjGlSurface
         }
     }
 
-    private final Spike                  canvas;
+    private final GlCanvas               canvas;
     private volatile Thread              glThread;     // owner thread; cleared after teardown
     private volatile boolean             running;
 
@@ -250,7 +250,7 @@ final class DjGlSurface
         GLData data = new GLData();
         data.doubleBuffer = true;
         data.swapInterval = vsyncRequested ? 1 : 0;
-        canvas = new Spike(data);
+        canvas = new GlCanvas(data);
     }
 
     Canvas component()
@@ -435,9 +435,9 @@ final class DjGlSurface
     }
 
     /** The AWT GL canvas whose callbacks do this surface's rendering. */
-    private final class Spike extends AWTGLCanvas
+    private final class GlCanvas extends AWTGLCanvas
     {
-        Spike(GLData data)
+        GlCanvas(GLData data)
         {
             super(data);
         }
