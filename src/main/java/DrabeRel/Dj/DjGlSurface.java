@@ -615,7 +615,6 @@ final class DjGlSurface
                 vizRendering = false;
                 return false;
             }
-            VisualizationPlugin v = want;
             double elapsed = 0;
             DoubleSupplier es = elapsedSource;
             if (es != null)
@@ -631,7 +630,7 @@ final class DjGlSurface
             }
             try
             {
-                v.glRenderFrame(fbw, fbh, elapsed);
+                want.glRenderFrame(fbw, fbh, elapsed);
             }
             catch (Throwable t)
             {
