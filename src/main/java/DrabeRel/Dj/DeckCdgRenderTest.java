@@ -120,7 +120,7 @@ public final class DeckCdgRenderTest {
             // Only the low 4 bits count, so an index is 0..15.
             int idx = indices[i] & 0x0F;
             // the index plane is 300 pixels wide
-            int alpha = img.getRGB(i % 300, i / 300) >>> 24;
+            int alpha = img.getRGB(i % DeckCdg.W, i / DeckCdg.W) >>> 24;
             if (idx == 0) {
                 zeros++;
                 if (alpha != 0x00) {
