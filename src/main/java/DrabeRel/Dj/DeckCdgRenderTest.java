@@ -115,14 +115,12 @@ public final class DeckCdgRenderTest {
         }
         int wrongTransparent = 0;
         int wrongOpaque = 0;
-        int zeros = 0;
         for (int i = 0; i < indices.length; i++) {
             // Only the low 4 bits count, so an index is 0..15.
             int idx = indices[i] & 0x0F;
             // the index plane is 300 pixels wide
             int alpha = img.getRGB(i % DeckCdg.W, i / DeckCdg.W) >>> 24;
             if (idx == 0) {
-                zeros++;
                 if (alpha != 0x00) {
                     wrongTransparent++;
                 }
