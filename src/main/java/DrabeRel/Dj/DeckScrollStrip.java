@@ -419,8 +419,7 @@ public final class DeckScrollStrip extends JPanel {
     /** The cached beat grid for a deck id. Null until the first poll. */
     Sync.Grid cachedGrid(Deck.Id id) {
         // Any id other than A maps to the B cache.
-        GridCache gc = id == Deck.Id.A ? gridA : gridB;
-        return gc.grid;
+        return (id == Deck.Id.A ? gridA : gridB).grid;
     }
 
     /** The path the cached grid was built for (null when no deck is loaded). */
