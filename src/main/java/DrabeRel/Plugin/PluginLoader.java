@@ -381,13 +381,12 @@ public class PluginLoader {
         // fully running.
         notifyConfigPanelClosed();
         for (final QUPPlugin plugin : loadedPlugins) {
-            final QUPPlugin p = plugin;
             Thread t = new Thread(() -> {
                 try {
-                    p.shutdown();
-                    LOG.info("Plugin shutdown: " + p.getName());
+                    plugin.shutdown();
+                    LOG.info("Plugin shutdown: " + plugin.getName());
                 } catch (Throwable t2) {
-                    LOG.log(Level.WARNING, "Plugin shutdown error: " + p.getName(), t2);
+                    LOG.log(Level.WARNING, "Plugin shutdown error: " + plugin.getName(), t2);
                 }
             }, "plugin-shutdown-" + safeId(plugin));
             // Plugins shut down one after another in load order, each waited on for up to 3
