@@ -697,10 +697,10 @@ public class PluginLoader {
         Set<String> out = new java.util.HashSet<String>();
         for (PlaybackSourcePlugin sp : getPlaybackSourcePlugins()) {
             try {
-                Set<String> e = sp.supportedExtensions();
+                Set<String> exts = sp.supportedExtensions();
                 // Null sets and null entries are skipped, and each extension is lowercased. A
                 // plugin that throws is left out of the union.
-                if (e != null) for (String x : e) if (x != null) out.add(x.toLowerCase());
+                if (exts != null) for (String x : exts) if (x != null) out.add(x.toLowerCase());
             } catch (Throwable ignored) {}
         }
         return out;
