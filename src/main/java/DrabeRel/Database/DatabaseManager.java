@@ -61,13 +61,13 @@ public class DatabaseManager {
      * verified against whatever conn holds.
      */
     public boolean initDatabaseManager() {
-        boolean b = loadDriver();
-        if (!b) {
+        boolean ok = loadDriver();
+        if (!ok) {
             return false;
         }
         // Must run before the wrappers are built, because each wrapper takes conn at construction
         // time.
-        b = openDatabaseConnection();
+        ok = openDatabaseConnection();
 
         qdb = new QupDatabase(conn);
         mdb = new MediaDatabase(conn);
@@ -83,7 +83,7 @@ public class DatabaseManager {
         eqdb.verifyDatabase();
         fdb.verifyDatabase();
 
-        return b;
+        return ok;
     }
 
     private boolean loadDriver() {
