@@ -381,13 +381,12 @@ public class PluginLoader {
         // fully running.
         notifyConfigPanelClosed();
         for (final QUPPlugin plugin : loadedPlugins) {
-            final QUPPlugin p = plugin;
             Thread t = new Thread(() -> {
                 try {
-                    p.shutdown();
-                    LOG.info("Plugin shutdown: " + p.getName());
+                    plugin.shutdown();
+                    LOG.info("Plugin shutdown: " + plugin.getName());
                 } catch (Throwable t2) {
-                    LOG.log(Level.WARNING, "Plugin shutdown error: " + p.getName(), t2);
+                    LOG.log(Level.WARNING, "Plugin shutdown error: " + plugin.getName(), t2);
                 }
             }, "plugin-shutdown-" + safeId(plugin));
             // Plugins shut down one after another in load order, each waited on for up to 3
@@ -698,10 +697,10 @@ public class PluginLoader {
         Set<String> out = new java.util.HashSet<String>();
         for (PlaybackSourcePlugin sp : getPlaybackSourcePlugins()) {
             try {
-                Set<String> e = sp.supportedExtensions();
+                Set<String> exts = sp.supportedExtensions();
                 // Null sets and null entries are skipped, and each extension is lowercased. A
                 // plugin that throws is left out of the union.
-                if (e != null) for (String x : e) if (x != null) out.add(x.toLowerCase());
+                if (exts != null) for (String x : exts) if (x != null) out.add(x.toLowerCase());
             } catch (Throwable ignored) {}
         }
         return out;
