@@ -101,8 +101,8 @@ public final class WindowLayoutConfig {
             Insets in = Toolkit.getDefaultToolkit().getScreenInsets(gc);
             Rectangle usable = new Rectangle(b.x + in.left, b.y + in.top,
                 b.width - in.left - in.right, b.height - in.top - in.bottom);
-            Rectangle x = usable.intersection(r);
-            long overlap = x.isEmpty() ? 0 : (long) x.width * x.height;
+            Rectangle common = usable.intersection(r);
+            long overlap = common.isEmpty() ? 0 : (long) common.width * common.height;
             if (area == null || overlap > best) { area = usable; best = overlap; }
         }
         if (best == 0) area = ge.getMaximumWindowBounds();
