@@ -50,8 +50,8 @@ public final class BeatGridAnalyzer {
                     analyzeOne(queue.take());
                 } catch (InterruptedException e) {
                     return;
-                } catch (Throwable t2) {
-                    System.err.println("[BeatGridAnalyzer] " + t2);
+                } catch (Throwable e) {
+                    System.err.println("[BeatGridAnalyzer] " + e);
                 }
             }
         }, "beatgrid-analyzer");
