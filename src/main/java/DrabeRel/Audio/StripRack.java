@@ -153,7 +153,7 @@ public final class StripRack {
             if (mains >= 0) MainsAsioBus.get().write(mains, mix, BLOCK);
             // Nothing paced this block (no input read, no mains input): wait one block's time.
             if (mains < 0 && ins.values().stream().allMatch(b -> b == null)) {
-                try { Thread.sleep(BLOCK * 1000L / 44100); } catch (InterruptedException e) { return; }
+                try { Thread.sleep(BLOCK * 1000L / PortAudioOutput.RATE); } catch (InterruptedException e) { return; }
             }
         }
     }
