@@ -431,7 +431,7 @@ public final class JavaSoundPlayer {
         }
     }
 
-    private static float x(float[] d, long base, long lim, long f, int c) {
+    private static float sample(float[] d, long base, long lim, long f, int c) {
         return f >= base && f < lim ? d[(int) (f - base) * 2 + c] : 0f;
     }
 
@@ -483,7 +483,7 @@ public final class JavaSoundPlayer {
                 long f = (long) Math.floor(p);
                 float fr = (float) (p - f);
                 for (int c = 0; c < 2; c++) {
-                    out[2 * i + c] = amp * (x(d, base, lim, f, c) * (1 - fr) + x(d, base, lim, f + 1, c) * fr);
+                    out[2 * i + c] = amp * (sample(d, base, lim, f, c) * (1 - fr) + sample(d, base, lim, f + 1, c) * fr);
                 }
             }
             pos = Math.max(0, Math.min(end, pos + BLOCK * sp));
@@ -495,15 +495,15 @@ public final class JavaSoundPlayer {
         if (!stretching) {
             // first grain: as if one had started a block ago, so its falling half begins at the playhead
             grainStart = a - BLOCK;
-            for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * x(d, base, lim, a + i / 2, i & 1);
+            for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * sample(d, base, lim, a + i / 2, i & 1);
             stretching = true;
         }
         // ref is where the previous grain would go on; cand is the input SEARCH either side of
         // the playhead (both as mono sums)
         long nat = Math.round(grainStart) + BLOCK;
-        for (int i = 0; i < CORR; i++) ref[i] = x(d, base, lim, nat + i, 0) + x(d, base, lim, nat + i, 1);
+        for (int i = 0; i < CORR; i++) ref[i] = sample(d, base, lim, nat + i, 0) + sample(d, base, lim, nat + i, 1);
         for (int i = 0; i < cand.length; i++) {
-            cand[i] = x(d, base, lim, a - SEARCH + i, 0) + x(d, base, lim, a - SEARCH + i, 1);
+            cand[i] = sample(d, base, lim, a - SEARCH + i, 0) + sample(d, base, lim, a - SEARCH + i, 1);
         }
         int best = SEARCH;
         double bestScore = Double.NEGATIVE_INFINITY;
@@ -525,8 +525,8 @@ public final class JavaSoundPlayer {
         for (int i = 0; i < 2 * BLOCK; i++) {
             int fi = i / 2;
             int c = i & 1;
-            out[i] = tail[i] + HANN[fi] * x(d, base, lim, s + fi, c);
-            tail[i] = HANN[BLOCK + fi] * x(d, base, lim, s + BLOCK + fi, c);
+            out[i] = tail[i] + HANN[fi] * sample(d, base, lim, s + fi, c);
+            tail[i] = HANN[BLOCK + fi] * sample(d, base, lim, s + BLOCK + fi, c);
         }
         grainStart = s;
         // the output moved one block; the playhead moves by the tempo
