@@ -491,11 +491,11 @@ public final class JavaSoundPlayer {
         }
         // key lock: WSOLA. Grains of 2 x BLOCK under a Hann window, one every BLOCK of output,
         // taken near the playhead where they best continue the previous grain.
-        long a = Math.round(pos);
+        long playhead = Math.round(pos);
         if (!stretching) {
             // first grain: as if one had started a block ago, so its falling half begins at the playhead
-            grainStart = a - BLOCK;
-            for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * sample(d, base, lim, a + i / 2, i & 1);
+            grainStart = playhead - BLOCK;
+            for (int i = 0; i < 2 * BLOCK; i++) tail[i] = HANN[BLOCK + i / 2] * sample(d, base, lim, playhead + i / 2, i & 1);
             stretching = true;
         }
         // ref is where the previous grain would go on; cand is the input SEARCH either side of
@@ -503,7 +503,7 @@ public final class JavaSoundPlayer {
         long nat = Math.round(grainStart) + BLOCK;
         for (int i = 0; i < CORR; i++) ref[i] = sample(d, base, lim, nat + i, 0) + sample(d, base, lim, nat + i, 1);
         for (int i = 0; i < cand.length; i++) {
-            cand[i] = sample(d, base, lim, a - SEARCH + i, 0) + sample(d, base, lim, a - SEARCH + i, 1);
+            cand[i] = sample(d, base, lim, playhead - SEARCH + i, 0) + sample(d, base, lim, playhead - SEARCH + i, 1);
         }
         int best = SEARCH;
         double bestScore = Double.NEGATIVE_INFINITY;
@@ -519,7 +519,7 @@ public final class JavaSoundPlayer {
             double score = c / Math.sqrt(e);
             if (score > bestScore) { bestScore = score; best = k; }
         }
-        long s = a - SEARCH + best;
+        long s = playhead - SEARCH + best;
         // overlap-add: this grain's rising half onto the last one's falling half, which is kept
         // as the next tail
         for (int i = 0; i < 2 * BLOCK; i++) {
