@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the program starts with its console, database and DJ display. */
+/** The program starts with its console, database and DJ display. */
 class MainStartTest {
     @TempDir
     static Path home;

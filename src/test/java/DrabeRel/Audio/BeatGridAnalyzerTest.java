@@ -45,7 +45,7 @@ class BeatGridAnalyzerTest {
         assertEquals(offset, r.gridOffset, 0.02, "offset of " + path);
     }
 
-    /** Job 9: a track loaded on a deck gets its grid in the background. */
+    /** A track loaded on a deck gets its grid in the background. */
     @Test
     void loadedTrackGetsItsGrid() throws Exception {
         File f = clicks("deck.wav", 128, 0.12, 8);

@@ -17,7 +17,7 @@ class DatabaseManagerTest {
 
     @TempDir Path home;
 
-    /** Job 18: opened with its pragmas, every sub-database usable, closed with a checkpoint. */
+    /** Opened with its pragmas, every sub-database usable, closed with a checkpoint. */
     @Test
     void opensVerifiesAndCloses() throws Exception {
         System.setProperty("qup.home", home.toString());

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class TrackAnalysisDatabaseTest {
 
-    /** Job 19: path keying, URL and blank refused, manual/auto merge, the NO_GRID default. */
+    /** Path keying, URL and blank refused, manual/auto merge, the NO_GRID default. */
     @Test
     void keysAndMerges() throws Exception {
         TrackAnalysisDatabase.setConnectionForTest(DriverManager.getConnection("jdbc:sqlite::memory:"));

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class DeckCdgTest {
     @TempDir File dir;
 
-    /** Job 2: the harness, run as its own program on the fixture discs and one disc added by -Dqup.cdg. */
+    /** The harness, run as its own program on the fixture discs and one disc added by -Dqup.cdg. */
     @Test
     void harnessPassesOnTheFixtureDiscs() throws Exception {
         String extra = CdgFixture.writeAll(new File(dir, "x"))[1];

@@ -22,7 +22,7 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3, 4, 10, 11 through one deck column driving the real Deck A. */
+/** One deck column driving the real Deck A. */
 class DeckPanelTest {
     @TempDir Path home;
     private DeckPanel panel;

@@ -12,7 +12,7 @@ import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 14: Deck A's video, as the DJ display takes it from the deck. */
+/** Deck A's video, as the DJ display takes it from the deck. */
 class DeckVideoSourceTest {
     @TempDir File dir;
 

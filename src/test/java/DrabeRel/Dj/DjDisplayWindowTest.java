@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the DJ display as the start opens it, drawing under Xvfb. */
+/** The DJ display as the start opens it, drawing under Xvfb. */
 class DjDisplayWindowTest {
     @TempDir Path home;
 

@@ -34,7 +34,7 @@ class DockingTest {
         Main.main(new String[0]);
     }
 
-    /** Job 16: the strip's button floats the workspace; closing docks it; a restart restores it floating. */
+    /** The strip's button floats the workspace; closing docks it; a restart restores it floating. */
     @Test
     void djWorkspaceFloatsDocksAndComesBackFloating() throws Exception {
         MainWindow first = Main.fp;

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23 and 4: a karaoke row added in the library, queued to Deck A from its right-click menu. */
+/** A karaoke row added in the library, queued to Deck A from its right-click menu. */
 class MediaLibraryWindowTest {
 
     @Test

@@ -28,7 +28,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.*;
 
-/** Jobs 20-22 through a plugin jar built here and dropped into qup.home/plugins. */
+/** The plugin loader, through a plugin jar built here and dropped into qup.home/plugins. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PluginLoaderTest {
     static final String SRC = """
