@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** A mic input plays a click once a second; the mains output is recorded. */
 class MicStripSoundTest {
     @TempDir static Path home;
-    static final int D = 13230;   // 300 ms
+    static final int DELAY_FRAMES = 13230;   // 300 ms
 
     @BeforeAll static void setUp() throws Exception {
         System.setProperty("qup.home", home.toString());
@@ -60,8 +60,8 @@ class MicStripSoundTest {
         int p = 0;
         for (int i = 0; i < 50000; i++) if (Math.abs(out[i]) > Math.abs(out[p])) p = i;
         assertEquals(0.79f, out[p], 0.03f);                  // first echo, full wet
-        assertEquals(out[p] / 2, out[p + D], 0.03f);         // second echo, half by the feedback
-        assertEquals(0f, out[p - D], 0.01f);                 // no dry click
+        assertEquals(out[p] / 2, out[p + DELAY_FRAMES], 0.03f); // second echo, half by the feedback
+        assertEquals(0f, out[p - DELAY_FRAMES], 0.01f);      // no dry click
         int tail = 0;
         for (int i = out.length - 35000; i < out.length; i++) if (Math.abs(out[i]) > 2e-4f) tail++;
         assertTrue(tail > 5000, "reverb tail samples: " + tail);
