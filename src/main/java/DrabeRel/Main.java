@@ -29,13 +29,13 @@ public final class Main {
     /** The headphone cue bus while it runs; set and cleared by DeckMixer. */
     public static volatile HeadphoneCueBus headphoneCueBus;
     /** The main window. */
-    public static MainWindow fp;
+    public static MainWindow mainWindow;
     /** The config window. */
-    public static ConfigWindow cp;
+    public static ConfigWindow configWindow;
     public static MediaLibraryWindow mediaLibrary;
     /** Set by --safe: no plugins are loaded. */
     public static boolean SAFE_MODE = false;
-    public static final Logger logNoticeToWebserver = Logger.getLogger(Main.class.getName());
+    public static final Logger LOG = Logger.getLogger(Main.class.getName());
 
     private static DjDisplayWindow djDisplay;
     /** The shaded floater whose title shows what is playing, or null. */
@@ -52,7 +52,7 @@ public final class Main {
     public static void populateAppMenu(JPopupMenu menu) {
         if (menu.getComponentCount() > 0) menu.addSeparator();
         menu.add(showItem("Media Library", mediaLibrary));
-        menu.add(showItem("Settings", cp));
+        menu.add(showItem("Settings", configWindow));
         menu.add(showItem("DJ Display", djDisplay));
         JMenuItem exit = new JMenuItem("Exit");
         exit.addActionListener(e -> confirmAndExit(menu.getInvoker()));
@@ -73,7 +73,7 @@ public final class Main {
         if (answer != JOptionPane.YES_OPTION) return;
         if (DeckMixer.get() != null) DeckMixer.get().shutdown();
         PluginLoader.shutdownPlugins();
-        if (fp != null && fp.dbm != null) fp.dbm.closeMediaDatabase();
+        if (mainWindow != null && mainWindow.dbm != null) mainWindow.dbm.closeMediaDatabase();
         System.exit(0);
     }
 
@@ -94,8 +94,8 @@ public final class Main {
     }
 
     private static void tick() {
-        fp.workspace().refreshAll();
-        fp.refreshBar();
+        mainWindow.workspace().refreshAll();
+        mainWindow.refreshBar();
         Deck playing = playingDeck();
         MicPresetManager.get().setCurrentSong(playing == null ? null : playing.analysisPath());
         FloatingWindow shaded = shadeTitleTarget;
@@ -103,15 +103,15 @@ public final class Main {
     }
 
     private static void start() {
-        fp = new MainWindow();
-        fp.buildDj(DeckMixer.create());
+        mainWindow = new MainWindow();
+        mainWindow.buildDj(DeckMixer.create());
         DeckLibraryMenu.install();
-        cp = new ConfigWindow();
+        configWindow = new ConfigWindow();
         PluginLoader.loadPlugins();
         mediaLibrary = new MediaLibraryWindow();
         PluginLoader.registerVisualizationPanes();
-        fp.setVisible(true);
-        fp.restoreLayout();
+        mainWindow.setVisible(true);
+        mainWindow.restoreLayout();
         djDisplay = new DjDisplayWindow(DeckMixer.get());
         djDisplay.setVisible(true);
         String cue = System.getProperty("qup.cueDevice");

@@ -31,18 +31,18 @@ class MainStartTest {
         System.setProperty("qup.home", home.toString());
         Main.main(new String[0]);
 
-        assertTrue(Main.fp.isShowing(), "main window up");
-        assertTrue(Main.fp.workspace().isDocked() && Main.fp.workspace().getDockedSlot().isShowing(),
+        assertTrue(Main.mainWindow.isShowing(), "main window up");
+        assertTrue(Main.mainWindow.workspace().isDocked() && Main.mainWindow.workspace().getDockedSlot().isShowing(),
                 "DJ workspace docked in the main window");
         assertNotNull(DeckMixer.get());
         assertTrue(home.resolve("data/db/AKDJDB.sqlite").toFile().isFile(), "database file made");
-        assertNotNull(Main.cp);
+        assertNotNull(Main.configWindow);
         assertNotNull(Main.mediaLibrary);
         assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof DjDisplayWindow && w.isShowing()),
                 "DJ display window open");
 
         // The wave strip shows whole frames only: lane B's ground is never caught half-drawn.
-        DeckScrollStrip strip = GenTracks.find(Main.fp.getContentPane(), DeckScrollStrip.class, s -> true);
+        DeckScrollStrip strip = GenTracks.find(Main.mainWindow.getContentPane(), DeckScrollStrip.class, s -> true);
         BufferedImage shot = new BufferedImage(strip.getWidth(), strip.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 4000; i++) {
             SwingUtilities.invokeAndWait(() -> {

@@ -43,7 +43,7 @@ public class DatabaseManager {
      * Wrappers built earlier keep the connection they were given.
      */
     private static Connection conn = null;
-    private Logger logger = Main.logNoticeToWebserver;
+    private Logger logger = Main.LOG;
 
     ArrayList statements = new ArrayList();
     PreparedStatement psInsert = null;

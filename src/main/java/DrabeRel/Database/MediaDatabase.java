@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The karaoke song rows (SONGS: PATH = the song's folder, FILENAME, HASH = MD5 of the file), on
  * the connection DatabaseManager shares. Its connection is the one other tables reach through
- * {@code Main.fp.dbm.mdb.getConnection()}.
+ * {@code Main.mainWindow.dbm.mdb.getConnection()}.
  */
 public class MediaDatabase {
 

@@ -56,7 +56,7 @@ public final class TrackAnalysisDatabase {
     private volatile boolean ensured = false;
 
     /** Connection override for tests; when set it is used instead of
-     *  Main.fp's database connection. */
+     *  Main.mainWindow's database connection. */
     private static volatile Connection override;
 
     /**
@@ -76,9 +76,9 @@ public final class TrackAnalysisDatabase {
         if (o != null)
             return o;
         try {
-            if (Main.fp == null || Main.fp.dbm == null || Main.fp.dbm.mdb == null)
+            if (Main.mainWindow == null || Main.mainWindow.dbm == null || Main.mainWindow.dbm.mdb == null)
                 return null;
-            return Main.fp.dbm.mdb.getConnection();
+            return Main.mainWindow.dbm.mdb.getConnection();
         } catch (Throwable t) {
             return null;
         }

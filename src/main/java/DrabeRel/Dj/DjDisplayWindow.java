@@ -46,7 +46,7 @@ public final class DjDisplayWindow extends JFrame {
             Deck on = Main.playingDeck();
             return (on != null ? on : a).elapsedSecondsExact();
         });
-        surface.setPreviewConsumer(img -> { if (Main.fp != null) Main.fp.setPreview(img); });
+        surface.setPreviewConsumer(img -> { if (Main.mainWindow != null) Main.mainWindow.setPreview(img); });
         surface.start();
     }
 }

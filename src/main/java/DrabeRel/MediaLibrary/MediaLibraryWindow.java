@@ -202,8 +202,8 @@ public class MediaLibraryWindow extends JFrame {
         void reload() {
             List<SongInfo> list = null;
             try {
-                if (Main.fp != null && Main.fp.dbm != null) {
-                    list = target == LibraryTarget.FILLER ? Main.fp.dbm.fdb.listSongs() : Main.fp.dbm.mdb.listSongs();
+                if (Main.mainWindow != null && Main.mainWindow.dbm != null) {
+                    list = target == LibraryTarget.FILLER ? Main.mainWindow.dbm.fdb.listSongs() : Main.mainWindow.dbm.mdb.listSongs();
                 }
             } catch (Exception e) {
                 System.err.println("[MediaLibraryWindow] listing " + target + " failed: " + e);
@@ -223,10 +223,10 @@ public class MediaLibraryWindow extends JFrame {
 
         /** Adds each file to this section's database, then lists the rows again. */
         void addFiles(File[] files) {
-            if (Main.fp == null || Main.fp.dbm == null) return;
+            if (Main.mainWindow == null || Main.mainWindow.dbm == null) return;
             int added = 0;
             for (File f : files) {
-                boolean ok = target == LibraryTarget.FILLER ? Main.fp.dbm.fdb.addSong(f) : Main.fp.dbm.mdb.addSong(f);
+                boolean ok = target == LibraryTarget.FILLER ? Main.mainWindow.dbm.fdb.addSong(f) : Main.mainWindow.dbm.mdb.addSong(f);
                 if (ok) added++;
                 else System.err.println("[MediaLibraryWindow] not added to " + target + ": " + f);
             }

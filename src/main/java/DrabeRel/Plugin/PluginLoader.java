@@ -201,11 +201,11 @@ public class PluginLoader {
 
                     final JPanel configPanel = plugin.getConfigPanel();
                     if (configPanel != null) {
-                        // Swing components are only touched on the event thread. If Main.cp is
+                        // Swing components are only touched on the event thread. If Main.configWindow is
                         // still null when this runs, the plugin's pane is not added.
                         SwingUtilities.invokeLater(() -> {
-                            if (Main.cp != null) {
-                                Main.cp.addPane("Plugins", name, configPanel);
+                            if (Main.configWindow != null) {
+                                Main.configWindow.addPane("Plugins", name, configPanel);
                             }
                         });
                     }
@@ -222,7 +222,7 @@ public class PluginLoader {
 
             // Add the enable/disable manager as the "Plugins" section pane.
             SwingUtilities.invokeLater(() -> {
-                if (Main.cp != null) Main.cp.setSectionPane("Plugins", buildManagerPanel());
+                if (Main.configWindow != null) Main.configWindow.setSectionPane("Plugins", buildManagerPanel());
             });
 
         } catch (Exception e) {

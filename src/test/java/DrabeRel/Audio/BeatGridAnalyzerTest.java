@@ -28,7 +28,7 @@ class BeatGridAnalyzerTest {
     static void start() {
         System.setProperty("qup.home", home.toString());
         MainsAsioBus.get().open(0);
-        Main.fp = new MainWindow();
+        Main.mainWindow = new MainWindow();
     }
 
     /** A mono 44.1 kHz wav of 10 ms clicks on a grid of {@code bpm} from {@code offset} s. */

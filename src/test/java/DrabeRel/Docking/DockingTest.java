@@ -37,7 +37,7 @@ class DockingTest {
     /** The strip's button floats the workspace; closing docks it; a restart restores it floating. */
     @Test
     void djWorkspaceFloatsDocksAndComesBackFloating() throws Exception {
-        MainWindow first = Main.fp;
+        MainWindow first = Main.mainWindow;
         DjWorkspaceWindow pane = first.workspace();
         edt(() -> { button(pane.getDockedSlot(), "Undock").doClick(); return 0; });
         FloatingWindow fw = pane.getFloatingWindow();
@@ -65,11 +65,11 @@ class DockingTest {
 
         // Second start, the main window built as Main builds it: the workspace floats, on top, where it was.
         MainWindow mw = edt(() -> {
-            Main.fp = new MainWindow();
-            Main.fp.buildDj(DeckMixer.get());
-            Main.fp.setVisible(true);
-            Main.fp.restoreLayout();
-            return Main.fp;
+            Main.mainWindow = new MainWindow();
+            Main.mainWindow.buildDj(DeckMixer.get());
+            Main.mainWindow.setVisible(true);
+            Main.mainWindow.restoreLayout();
+            return Main.mainWindow;
         });
         DjWorkspaceWindow again = mw.workspace();
         assertFalse(again.isDocked());
@@ -84,7 +84,7 @@ class DockingTest {
     /** Shade and unshade, snapping near a screen edge, off-screen bounds clamped. */
     @Test
     void shadeSnapAndClampedBounds() throws Exception {
-        DjWorkspaceWindow dj = Main.fp.workspace();
+        DjWorkspaceWindow dj = Main.mainWindow.workspace();
         WindowLayoutConfig.get().setFloatBounds(DjWorkspaceWindow.KEY, new Rectangle(-900, 20000, 300, 200));
         edt(() -> { DockablePane.setAllDocked(false); return 0; });
         FloatingWindow fw = dj.getFloatingWindow();

@@ -26,7 +26,7 @@ class MediaLibraryWindowTest {
         System.setProperty("qup.home", home.getPath());
         File wav = GenTracks.wav(home, "song", 1, 0);
         MainsAsioBus.get().open(0);
-        Main.fp = new MainWindow();
+        Main.mainWindow = new MainWindow();
         DeckMixer.create();
         DeckLibraryMenu.install();
         MediaLibraryWindow w = new MediaLibraryWindow();

@@ -118,13 +118,13 @@ class PluginLoaderTest {
         PluginLoader.loadPlugins();
         assertTrue(PluginLoader.getLoadedPlugins().isEmpty());
         Main.SAFE_MODE = false;
-        Main.cp = new ConfigWindow();
+        Main.configWindow = new ConfigWindow();
         PluginLoader.loadPlugins();
         assertEquals(1, PluginLoader.getLoadedPlugins().size());
         assertTrue(tp().toString().startsWith("init;"));
         edt();
-        assertTrue(hasLabel(Main.cp.getContentPane(), "TP settings"), "plugin config panel under Plugins");
-        assertTrue(hasLabel(Main.cp.getContentPane(), "Manage Plugins"), "manager pane");
+        assertTrue(hasLabel(Main.configWindow.getContentPane(), "TP settings"), "plugin config panel under Plugins");
+        assertTrue(hasLabel(Main.configWindow.getContentPane(), "Manage Plugins"), "manager pane");
     }
 
     @Test @Order(2)
@@ -177,7 +177,7 @@ class PluginLoaderTest {
 
     @Test @Order(5)
     void disablePersistedAndSkippedThenShutdownBoundedAndTapsDetached() throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(Main.cp.getContentPane(), AbstractButton.class, b -> b.getText().startsWith("Test Plugin   (v")).doClick());
+        SwingUtilities.invokeAndWait(() -> find(Main.configWindow.getContentPane(), AbstractButton.class, b -> b.getText().startsWith("Test Plugin   (v")).doClick());
         assertEquals(List.of("tp"), Files.readAllLines(home.resolve("data/config/disabled_plugins.txt")));
         PluginLoader.loadPlugins();
         assertEquals(1, PluginLoader.getLoadedPlugins().size(), "disabled plugin skipped");
